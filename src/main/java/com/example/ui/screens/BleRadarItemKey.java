@@ -1,0 +1,34 @@
+package com.example.ui.screens;
+
+import java.util.List;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Maps a list index to the key of the item at that index.
+ */
+public final class BleRadarItemKey extends Lambda<Object> implements Function1<Integer, Object> {
+    private final Function1<Object, Object> key;
+    private final List<?> items;
+
+    public BleRadarItemKey(Function1<Object, Object> function1, List<?> list) {
+        super(1);
+        this.key = function1;
+        this.items = list;
+    }
+
+    @Override
+    public Object invoke(Integer index) {
+        // Unboxes into the int overload; a null index throws NullPointerException.
+        return invoke(index.intValue());
+    }
+
+    /**
+     * Throws IndexOutOfBoundsException outside the list; the key function receives the item, not
+     * its index.
+     */
+    public final Object invoke(int index) {
+        return key.invoke(items.get(index));
+    }
+}

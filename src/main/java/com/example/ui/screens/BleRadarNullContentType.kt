@@ -1,0 +1,9 @@
+package com.example.ui.screens
+
+// Gives every radar list item the same (null) content type.
+object BleRadarNullContentType : Function1<Any?, Void?> {
+    /**
+     * One shared content type lets any item's slot be reused.
+     */
+    override fun invoke(it: Any?): Nothing? = null
+}

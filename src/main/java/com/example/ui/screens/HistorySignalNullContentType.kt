@@ -1,0 +1,9 @@
+package com.example.ui.screens
+
+// Gives every signal list item the same (null) content type.
+object HistorySignalNullContentType : Function1<Any?, Void?> {
+    /**
+     * One shared content type lets any item's slot be reused.
+     */
+    override fun invoke(it: Any?): Nothing? = null
+}
