@@ -3,6 +3,10 @@ package com.example
 import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Build
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -60,6 +64,7 @@ import com.example.ui.screens.OpticalScreen
 import com.example.ui.screens.RoomWizardScreen
 import com.example.ui.screens.UltrasonicScreen
 import com.example.ui.screens.WifiCameraScreen
+import com.example.ui.theme.MyApplicationTheme
 import com.example.ui.theme.deepVoid
 import com.example.ui.theme.neonCyan
 import com.example.ui.theme.surfaceDark
@@ -67,6 +72,17 @@ import com.example.ui.theme.textSecondary
 import com.example.ui.theme.warningAmber
 import com.example.viewmodel.AppNavScreen
 import com.example.viewmodel.MainViewModel
+
+class MainActivity : ComponentActivity() {
+    private val viewModel: MainViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            MyApplicationTheme { MainAppContent(viewModel) }
+        }
+    }
+}
 
 @Composable
 fun MainAppContent(viewModel: MainViewModel) {
@@ -136,7 +152,7 @@ fun MainAppContent(viewModel: MainViewModel) {
     if (!licenseState.isActivated && trialState.isHandshakeRequired) {
         InitialHandshakeScreen(
             licenseManager = viewModel.licenseManager,
-            onTrialStarted = { viewModel.openLicenseDialog() }
+            onSkip = { viewModel.openLicenseDialog() }
         )
     } else if (!licenseState.isActivated && trialState.isInitialized && !trialState.isTrialActive) {
         TrialExpiredLockoutScreen(licenseManager = viewModel.licenseManager)
@@ -153,19 +169,19 @@ fun MainAppContent(viewModel: MainViewModel) {
             topBar = {
                 TacticalTopBar(
                     currentScreen = currentScreen,
-                    threatLevel = rfReport.overallThreatLevel,
-                    isForegroundActive = isForegroundActive,
-                    isActivated = licenseState.isActivated,
-                    onToggleForeground = { viewModel.toggleForegroundService() },
-                    onNavigateToWizard = { viewModel.navigateTo(AppNavScreen.SWEEP_WIZARD) },
-                    onNavigateToIntel = { viewModel.navigateTo(AppNavScreen.COUNTER_INTEL) },
-                    onOpenLicenseDialog = { viewModel.openLicenseDialog() }
+                    overallThreatLevel = rfReport.overallThreatLevel,
+                    isGuardRunning = isForegroundActive,
+                    isLicensed = licenseState.isActivated,
+                    onToggleForegroundService = { viewModel.toggleForegroundService() },
+                    onOpenWizard = { viewModel.navigateTo(AppNavScreen.SWEEP_WIZARD) },
+                    onOpenIntel = { viewModel.navigateTo(AppNavScreen.COUNTER_INTEL) },
+                    onOpenLicense = { viewModel.openLicenseDialog() }
                 )
             },
             bottomBar = {
                 TacticalBottomBar(
                     currentScreen = currentScreen,
-                    onNavigate = { viewModel.navigateTo(it) }
+                    onSelectScreen = { viewModel.navigateTo(it) }
                 )
             },
             contentWindowInsets = WindowInsets(0, 0, 0, 0)
@@ -181,8 +197,8 @@ fun MainAppContent(viewModel: MainViewModel) {
                     // Shown only during an unactivated, still-running trial. It sits above the
                     // permission banner, and both push the screen content down.
                     TrialActiveBanner(
-                        daysLeft = trialState.daysLeft,
-                        onOpenActivate = { viewModel.openLicenseDialog() }
+                        daysRemaining = trialState.daysLeft,
+                        onOpenLicense = { viewModel.openLicenseDialog() }
                     )
                 }
 
@@ -256,8 +272,8 @@ fun MainAppContent(viewModel: MainViewModel) {
                     when (currentScreen) {
                         AppNavScreen.DASHBOARD -> {
                             DashboardScreen(
-                                engine = viewModel,
-                                report = rfReport,
+                                viewModel = viewModel,
+                                threatReport = rfReport,
                                 onNavigate = { viewModel.navigateTo(it) }
                             )
                         }
@@ -278,7 +294,7 @@ fun MainAppContent(viewModel: MainViewModel) {
                         }
                         AppNavScreen.SWEEP_WIZARD -> {
                             RoomWizardScreen(
-                                engine = viewModel,
+                                viewModel = viewModel,
                                 onNavigate = { viewModel.navigateTo(it) }
                             )
                         }

@@ -5,9 +5,9 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -26,19 +26,19 @@ public class AppDatabase_Impl : AppDatabase() {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(1,
         "90840f5c9eae17c01e9959c96e8b961e", "6224ac3d58a05d87df5b1abaf5e62007") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `detected_signals` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `timestamp` INTEGER NOT NULL, `signalType` TEXT NOT NULL, `identifier` TEXT NOT NULL, `displayName` TEXT NOT NULL, `vendor` TEXT NOT NULL, `rssiOrValue` REAL NOT NULL, `threatScore` INTEGER NOT NULL, `deviceType` TEXT NOT NULL, `details` TEXT NOT NULL, `locationTag` TEXT NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `scan_sessions` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `timestamp` INTEGER NOT NULL, `sessionName` TEXT NOT NULL, `threatLevel` TEXT NOT NULL, `compositeThreatScore` INTEGER NOT NULL, `trackersDetected` INTEGER NOT NULL, `camerasDetected` INTEGER NOT NULL, `magneticAnomalyMaxDelta` REAL NOT NULL, `ultrasonicDetected` INTEGER NOT NULL, `summaryNotes` TEXT NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `detected_signals` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `timestamp` INTEGER NOT NULL, `signalType` TEXT NOT NULL, `identifier` TEXT NOT NULL, `displayName` TEXT NOT NULL, `vendor` TEXT NOT NULL, `rssiOrValue` REAL NOT NULL, `threatScore` INTEGER NOT NULL, `deviceType` TEXT NOT NULL, `details` TEXT NOT NULL, `locationTag` TEXT NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `scan_sessions` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `timestamp` INTEGER NOT NULL, `sessionName` TEXT NOT NULL, `threatLevel` TEXT NOT NULL, `compositeThreatScore` INTEGER NOT NULL, `trackersDetected` INTEGER NOT NULL, `camerasDetected` INTEGER NOT NULL, `magneticAnomalyMaxDelta` REAL NOT NULL, `ultrasonicDetected` INTEGER NOT NULL, `summaryNotes` TEXT NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // Row 42 holds the identity hash, so a later open can compare it with the hash above.
         // INSERT OR REPLACE keeps exactly one such row even when tables are recreated.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '90840f5c9eae17c01e9959c96e8b961e')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '90840f5c9eae17c01e9959c96e8b961e')")
       }
 
       // Only the entity tables are dropped. room_master_table survives and is rewritten by
       // createAllTables.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `detected_signals`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `scan_sessions`")
+        connection.execSQL("DROP TABLE IF EXISTS `detected_signals`")
+        connection.execSQL("DROP TABLE IF EXISTS `scan_sessions`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -50,7 +50,7 @@ public class AppDatabase_Impl : AppDatabase() {
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

@@ -197,7 +197,7 @@ class CompassEngine(context: Context) : SensorEventListener {
             SensorManager.SENSOR_STATUS_ACCURACY_HIGH -> CompassAccuracy.HIGH
             SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM -> CompassAccuracy.MEDIUM
             SensorManager.SENSOR_STATUS_ACCURACY_LOW -> CompassAccuracy.LOW
-            SensorManager.SENSOR_STATUS_ACCURACY_UNRELIABLE -> CompassAccuracy.UNRELIABLE
+            SensorManager.SENSOR_STATUS_UNRELIABLE -> CompassAccuracy.UNRELIABLE
             else -> CompassAccuracy.UNRELIABLE
         }
         // Only accuracy changes; heading and angles keep their last values.
