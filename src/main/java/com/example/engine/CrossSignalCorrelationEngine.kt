@@ -147,18 +147,18 @@ object CrossSignalCorrelationEngine {
             recommendations.add("No critical threats detected. Continue periodic background sweep or run Optical Glint sweep.")
         }
 
-        // bleDevicesCount reports only tracker-tag matches, not every BLE device.
+        // detectedTrackersCount reports only tracker-tag matches, not every BLE device.
         // magneticAnomalyDetected comes from the reading's own flag, not from the thresholds
         // above.
         return MultiSignalThreatReport(
-            threatLevel = level,
-            overallScore = clampedScore,
-            bleDevicesCount = trackerDevices.size,
-            hiddenCamerasWifiCount = likelyCameras.size,
+            overallThreatLevel = level,
+            compositeThreatScore = clampedScore,
+            detectedTrackersCount = trackerDevices.size,
+            detectedCamerasCount = likelyCameras.size,
             magneticAnomalyDetected = magneticReading.isAnomaly,
-            ultrasonicSpyDetected = ultrasonicReading.isUltrasonicBeacon || ultrasonicReading.isGsmBurstDetected,
-            keyFindings = keyFindings,
-            recommendations = recommendations
+            ultrasonicDetected = ultrasonicReading.isUltrasonicBeacon || ultrasonicReading.isGsmBurstDetected,
+            contributingFactors = keyFindings,
+            recommendedActions = recommendations
         )
     }
 }

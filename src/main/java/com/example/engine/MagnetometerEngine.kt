@@ -129,11 +129,11 @@ class MagnetometerEngine(private val context: Context, ) : SensorEventListener {
         // Published values are rounded to one decimal, so 12.34 becomes 12.3. History and alert
         // checks use the unrounded values.
         val reading = MagneticReading(
-            rawX = (x * 10f).roundToInt() / 10f,
-            rawY = (y * 10f).roundToInt() / 10f,
-            rawZ = (z * 10f).roundToInt() / 10f,
+            x = (x * 10f).roundToInt() / 10f,
+            y = (y * 10f).roundToInt() / 10f,
+            z = (z * 10f).roundToInt() / 10f,
             magnitude = (strength * 10f).roundToInt() / 10f,
-            baseline = (baselineVal * 10f).roundToInt() / 10f,
+            baselineMagnitude = (baselineVal * 10f).roundToInt() / 10f,
             delta = (delta * 10f).roundToInt() / 10f,
             isAnomaly = isAnomaly
         )

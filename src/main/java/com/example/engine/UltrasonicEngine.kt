@@ -32,11 +32,11 @@ class UltrasonicEngine {
 
     private val _currentReading = MutableStateFlow(
         UltrasonicReading(
-            targetFrequency = 0f,
-            amplitudeDb = -80f,
-            status = false,
-            deviceProximityConflict = false,
-            confidenceScore = 0f
+            peakFrequencyHz = 0f,
+            peakAmplitudeDb = -80f,
+            isUltrasonicBeacon = false,
+            isGsmBurstDetected = false,
+            confidence = 0f
         )
     )
     val currentReading: StateFlow<UltrasonicReading> = _currentReading.asStateFlow()
@@ -207,11 +207,11 @@ class UltrasonicEngine {
         _spectrumBands.value = bins.toList()
 
         _currentReading.value = UltrasonicReading(
-            targetFrequency = if (isConflict) dominantFreq else 0f,
-            amplitudeDb = (amplitudeDb * 10).roundToInt() / 10f, // 1 decimal place
-            status = isConflict,
-            deviceProximityConflict = isBluetoothBreaker,
-            confidenceScore = score
+            peakFrequencyHz = if (isConflict) dominantFreq else 0f,
+            peakAmplitudeDb = (amplitudeDb * 10).roundToInt() / 10f, // 1 decimal place
+            isUltrasonicBeacon = isConflict,
+            isGsmBurstDetected = isBluetoothBreaker,
+            confidence = score
         )
     }
 }

@@ -5,7 +5,9 @@ package com.example.license
  */
 object LicenseConfig {
     /** License server API endpoint */
-    const val LICENSE_SERVER_URL = "https://apps.example/apps_suite/license.php"
+    // The system property "security.license.url" points it at another server.
+    val LICENSE_SERVER_URL: String
+        get() = System.getProperty("security.license.url", "https://apps.example/apps_suite/license.php")
 
     /** Web store / portal URLs */
     const val PORTAL_URL = "https://apps.example/apps_suite/portal.php"

@@ -8,6 +8,8 @@ import java.io.IOException
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.LocalDate
+import java.time.temporal.ChronoUnit
 import java.util.UUID
 import kotlin.math.ceil
 import kotlin.math.max
@@ -84,12 +86,12 @@ class LicenseManager(private val context: Context) {
         val message = prefs.getString("cached_trial_message", "") ?: ""
         
         return TrialState(
-            initialized = initialized,
-            active = active,
+            isInitialized = initialized,
+            isTrialActive = active,
             daysLeft = days,
-            expiresEpoch = expiresEpoch,
-            statusMessage = message,
-            requiresOneTimeSetup = !initialized
+            trialExpiresEpoch = expiresEpoch,
+            message = message,
+            isHandshakeRequired = !initialized
         )
     }
 
@@ -117,7 +119,7 @@ class LicenseManager(private val context: Context) {
      */
     suspend fun checkTrial(): TrialState = withContext(Dispatchers.IO) {
         if (_licenseState.value.isActivated) {
-            val activeState = TrialState(initialized = true, active = false, daysLeft = 0, statusMessage = "Licensed")
+            val activeState = TrialState(isInitialized = true, isTrialActive = false, daysLeft = 0, message = "Licensed")
             _trialState.value = activeState
             return@withContext activeState
         }
@@ -125,13 +127,13 @@ class LicenseManager(private val context: Context) {
         try {
             val payload = JSONObject().apply {
                 put("action", "check_trial")
-                put("app_slug", "APP_SLUG_PLACEHOLDER")
-                put("app_name", "Ghost Sweep")
+                put("app_slug", LicenseConfig.APP_SLUG)
+                put("app_name", LicenseConfig.APP_NAME)
                 put("device_id", deviceId)
                 put("device_model", deviceModel)
             }
 
-            val response = postJson("https://license.example/apps_suite/license.php", payload)
+            val response = postJson(LicenseConfig.LICENSE_SERVER_URL, payload)
             val json = JSONObject(response)
 
             val active = json.optBoolean("trial_active", true)
@@ -152,12 +154,12 @@ class LicenseManager(private val context: Context) {
                 .apply()
 
             val newState = TrialState(
-                initialized = true,
-                active = active,
+                isInitialized = true,
+                isTrialActive = active,
                 daysLeft = daysLeft,
-                statusMessage = message,
-                expiresEpoch = expEpoch,
-                requiresOneTimeSetup = false
+                message = message,
+                trialExpiresEpoch = expEpoch,
+                isHandshakeRequired = false
             )
             _trialState.value = newState
             return@withContext newState
@@ -167,11 +169,11 @@ class LicenseManager(private val context: Context) {
             val isInitialized = prefs.getBoolean("trial_initialized", false)
             if (!isInitialized) {
                 val failState = TrialState(
-                    initialized = false,
-                    active = false,
+                    isInitialized = false,
+                    isTrialActive = false,
                     daysLeft = 0,
-                    statusMessage = "One-time internet setup required to activate your 7-day free trial.",
-                    requiresOneTimeSetup = true
+                    message = "One-time internet setup required to activate your 7-day free trial.",
+                    isHandshakeRequired = true
                 )
                 _trialState.value = failState
                 return@withContext failState
@@ -186,12 +188,12 @@ class LicenseManager(private val context: Context) {
             if (lastKnown > 0 && now < (lastKnown - 60000L)) {
                 prefs.edit().putBoolean("cached_trial_active", false).apply()
                 val rollbackState = TrialState(
-                    initialized = true,
-                    active = false,
+                    isInitialized = true,
+                    isTrialActive = false,
                     daysLeft = 0,
-                    statusMessage = "Clock rollback detected. Please restore correct system time.",
-                    expiresEpoch = expiresEpoch,
-                    requiresOneTimeSetup = false
+                    message = "Clock rollback detected. Please restore correct system time.",
+                    trialExpiresEpoch = expiresEpoch,
+                    isHandshakeRequired = false
                 )
                 _trialState.value = rollbackState
                 return@withContext rollbackState
@@ -201,12 +203,12 @@ class LicenseManager(private val context: Context) {
             if (expiresEpoch > 0 && now >= expiresEpoch) {
                 prefs.edit().putBoolean("cached_trial_active", false).putInt("cached_trial_days", 0).apply()
                 val expiredState = TrialState(
-                    initialized = true,
-                    active = false,
+                    isInitialized = true,
+                    isTrialActive = false,
                     daysLeft = 0,
-                    statusMessage = "Trial period has expired. Please activate a license key.",
-                    expiresEpoch = expiresEpoch,
-                    requiresOneTimeSetup = false
+                    message = "Trial period has expired. Please activate a license key.",
+                    trialExpiresEpoch = expiresEpoch,
+                    isHandshakeRequired = false
                 )
                 _trialState.value = expiredState
                 return@withContext expiredState
@@ -222,12 +224,12 @@ class LicenseManager(private val context: Context) {
                 .apply()
 
             val offState = TrialState(
-                initialized = true,
-                active = true,
+                isInitialized = true,
+                isTrialActive = true,
                 daysLeft = daysLeft,
-                statusMessage = "Trial active ($daysLeft days remaining offline).",
-                expiresEpoch = expiresEpoch,
-                requiresOneTimeSetup = false
+                message = "Trial active ($daysLeft days remaining offline).",
+                trialExpiresEpoch = expiresEpoch,
+                isHandshakeRequired = false
             )
             _trialState.value = offState
             return@withContext offState
@@ -249,14 +251,14 @@ class LicenseManager(private val context: Context) {
         try {
             val payload = JSONObject().apply {
                 put("action", "activate")
-                put("app_slug", "APP_SLUG_PLACEHOLDER")
+                put("app_slug", LicenseConfig.APP_SLUG)
                 put("license_key", normalizedKey)
                 put("device_id", deviceId)
                 put("device_model", deviceModel)
-                put("app_version", "1.0.0")
+                put("app_version", LicenseConfig.APP_VERSION)
             }
 
-            val response = postJson("https://license.example/apps_suite/license.php", payload)
+            val response = postJson(LicenseConfig.LICENSE_SERVER_URL, payload)
             val json = JSONObject(response)
 
             if (json.optBoolean("success")) {
@@ -315,12 +317,12 @@ class LicenseManager(private val context: Context) {
         try {
             val payload = JSONObject().apply {
                 put("action", "verify")
-                put("app_slug", "APP_SLUG_PLACEHOLDER")
+                put("app_slug", LicenseConfig.APP_SLUG)
                 put("license_key", currentLicenseKey)
                 put("device_id", deviceId)
             }
 
-            val response = postJson("https://license.example/apps_suite/license.php", payload)
+            val response = postJson(LicenseConfig.LICENSE_SERVER_URL, payload)
             val json = JSONObject(response)
 
             if (!json.optBoolean("success")) {
@@ -359,7 +361,7 @@ class LicenseManager(private val context: Context) {
                 put("device_id", deviceId)
             }
 
-            val response = postJson("https://license.example/apps_suite/license.php", payload)
+            val response = postJson(LicenseConfig.LICENSE_SERVER_URL, payload)
             val json = JSONObject(response)
 
             prefs.edit().apply {
@@ -392,11 +394,11 @@ class LicenseManager(private val context: Context) {
         try {
             val payload = JSONObject().apply {
                 put("action", "check_update")
-                put("app_slug", "APP_SLUG_PLACEHOLDER")
-                put("app_name", "Ghost Sweep")
+                put("app_slug", LicenseConfig.APP_SLUG)
+                put("app_name", LicenseConfig.APP_NAME)
             }
 
-            val response = postJson("https://license.example/apps_suite/license.php", payload)
+            val response = postJson(LicenseConfig.LICENSE_SERVER_URL, payload)
             val json = JSONObject(response)
 
             if (json.optBoolean("success")) {
@@ -406,14 +408,14 @@ class LicenseManager(private val context: Context) {
                 val features = json.optString("features", "")
                 val minReqs = json.optString("min_requirements", "Android 8.0+")
 
-                val isNewer = isNewerVersion(latestV, "1.0.0")
+                val isNewer = isNewerVersion(latestV, LicenseConfig.APP_VERSION)
 
                 val updateInfo = AppUpdateInfo(
-                    isUpdateAvailable = isNewer,
+                    hasUpdate = isNewer,
                     latestVersion = latestV,
                     minRequirements = minReqs,
-                    releaseNotes = features,
-                    apkDownloadUrl = url,
+                    features = features,
+                    downloadUrl = url,
                     fileSize = size
                 )
                 _updateInfo.value = updateInfo
@@ -427,14 +429,54 @@ class LicenseManager(private val context: Context) {
         }
     }
 
+    /**
+     * Licence status for the status badge, from the licence and trial states.
+     */
+    fun getStatus(): LicenseStatus {
+        val license = _licenseState.value
+        val trial = _trialState.value
+        if (!license.isActivated) {
+            return if (trial.isTrialActive) LicenseStatus.Trial(trial.daysLeft) else LicenseStatus.Expired
+        }
+        // expires_at is "Lifetime" or a date such as "2026-12-31"
+        val end = runCatching { LocalDate.parse(license.expiresAt.take(10)) }.getOrNull()
+            ?: return LicenseStatus.Active(Int.MAX_VALUE, license.customerName)
+        val daysLeft = ChronoUnit.DAYS.between(LocalDate.now(), end).toInt()
+        return if (daysLeft < 0) LicenseStatus.GracePeriod else LicenseStatus.Active(daysLeft, license.customerName)
+    }
+
+    /**
+     * Plan of the active licence; FREE while not activated.
+     */
+    fun getActiveTier(): LicenseTier {
+        val license = _licenseState.value
+        if (!license.isActivated) return LicenseTier.FREE
+        return when (license.tier.uppercase()) {
+            "ENTERPRISE" -> LicenseTier.ENTERPRISE
+            "STARTER" -> LicenseTier.STARTER
+            "FREE" -> LicenseTier.FREE
+            else -> LicenseTier.PROFESSIONAL // "PRO", the server's default
+        }
+    }
+
+    /**
+     * Licence status as the licence management dialog shows it.
+     */
+    sealed class Status(val isActivated: Boolean) {
+        data class TRIAL(val daysLeft: Int) : Status(false)
+        object ACTIVATED : Status(true)
+        object FREE : Status(false)
+        object EXPIRED : Status(false)
+    }
+
     fun dismissUpdateDialog() {
-        _updateInfo.value = _updateInfo.value?.copy(isUpdateAvailable = false)
+        _updateInfo.value = _updateInfo.value?.copy(hasUpdate = false)
     }
 
     /**
      * Compare versions (e.g. "1.0.2" vs "1.0.0"); non-numeric parts are skipped.
      */
-    private fun isNewerVersion(remote: String, local: String): Boolean {
+    internal fun isNewerVersion(remote: String, local: String): Boolean {
         return try {
             val remoteParts = remote.trim().split(".").mapNotNull { it.toIntOrNull() }
             val localParts = local.trim().split(".").mapNotNull { it.toIntOrNull() }

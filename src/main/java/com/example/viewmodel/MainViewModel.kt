@@ -102,8 +102,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         wifiEngine.isRogueApSuspected
     ) { devices, hosts, magnetic, ultrasonic, isRogueApSuspected ->
         CrossSignalCorrelationEngine.evaluateThreat(
-            devices = if (bleModuleEnabled.value) devices else emptyList(),
-            hosts = if (wifiModuleEnabled.value) hosts else emptyList(),
+            bleDevices = if (bleModuleEnabled.value) devices else emptyList(),
+            wifiHosts = if (wifiModuleEnabled.value) hosts else emptyList(),
             magneticReading = magnetic,
             ultrasonicReading = ultrasonic,
             isRogueApSuspected = isRogueApSuspected
@@ -238,14 +238,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // initial CLEAN report with score 0.
             val currentReport = threatReport.value
             val session = ScanSessionEntity(
-                name = "$roomTag - ${System.currentTimeMillis() % 10000}",
-                threatLevelName = currentReport.overallThreatLevel.name,
+                sessionName = "$roomTag - ${System.currentTimeMillis() % 10000}",
+                threatLevel = currentReport.overallThreatLevel.name,
                 compositeThreatScore = currentReport.compositeThreatScore,
-                detectedTrackersCount = currentReport.detectedTrackersCount,
-                detectedCamerasCount = currentReport.detectedCamerasCount,
-                peakMagneticDeltaUt = (magnetometerEngine.currentReading.value).delta,
+                trackersDetected = currentReport.detectedTrackersCount,
+                camerasDetected = currentReport.detectedCamerasCount,
+                magneticAnomalyMaxDelta = (magnetometerEngine.currentReading.value).delta,
                 ultrasonicDetected = currentReport.ultrasonicDetected,
-                contributingFactorsJson = currentReport.contributingFactors.joinToString("; ").ifEmpty { "Clean room sweep - no active emitters found." }
+                summaryNotes = currentReport.contributingFactors.joinToString("; ").ifEmpty { "Clean room sweep - no active emitters found." }
             )
             // The session is saved before the signals, but the signal entities built below carry
             // no session id, so they are not tied to this session.
@@ -258,14 +258,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             activeBleDevices.filter { it.followingScore > 20 || it.deviceType.name.contains("TRACKER") || it.deviceType.name.contains("TAG") }.forEach { dev ->
                 repository.saveSignal(
                     DetectedSignalEntity(
-                        signalProtocol = "BLE",
+                        signalType = "BLE",
                         identifier = dev.macAddress,
                         displayName = dev.name ?: dev.deviceType.displayName,
                         vendor = dev.manufacturerName,
-                        signalStrengthValue = dev.rssi.toFloat(),
+                        rssiOrValue = dev.rssi.toFloat(),
                         threatScore = dev.followingScore,
-                        category = dev.deviceType.name,
-                        metadata = "Following Score: ${dev.followingScore}%, Est. Distance: ${dev.distanceMeters}m"
+                        deviceType = dev.deviceType.name,
+                        details = "Following Score: ${dev.followingScore}%, Est. Distance: ${dev.distanceMeters}m"
                     )
                 )
             }
@@ -277,14 +277,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             activeHosts.filter { it.isLikelyCamera }.forEach { host ->
                 repository.saveSignal(
                     DetectedSignalEntity(
-                        signalProtocol = "WIFI",
+                        signalType = "WIFI",
                         identifier = host.ipAddress,
                         displayName = host.vendor,
                         vendor = host.vendor,
-                        signalStrengthValue = 100f,
+                        rssiOrValue = 100f,
                         threatScore = 75,
-                        category = "IP_CAMERA",
-                        metadata = "Open surveillance ports: ${host.openPorts.joinToString()}"
+                        deviceType = "IP_CAMERA",
+                        details = "Open surveillance ports: ${host.openPorts.joinToString()}"
                     )
                 )
             }

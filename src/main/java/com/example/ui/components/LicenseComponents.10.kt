@@ -139,7 +139,7 @@ fun InAppUpdateDialog(
                         )
                         Spacer(modifier = Modifier.height(4.dp))
                         Text(
-                            text = updateInfo.releaseNotes,
+                            text = updateInfo.features,
                             style = MaterialTheme.typography.bodySmall.copy(
                                 color = textSecondary,
                                 fontSize = 11.sp,

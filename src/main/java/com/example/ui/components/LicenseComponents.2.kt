@@ -127,7 +127,7 @@ fun InitialHandshakeScreen(
             ) {
                 Column(modifier = Modifier.padding(10.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                     Text("ATTACHED DEVICE CREDENTIAL", style = MaterialTheme.typography.labelSmall.copy(color = textSecondary, fontFamily = FontFamily.Monospace, fontSize = 8.5.sp))
-                    Text(licenseManager.getDeviceFingerprint(), style = MaterialTheme.typography.bodyMedium.copy(color = neonCyan, fontFamily = FontFamily.Monospace, fontWeight = FontWeight.Bold, fontSize = 12.sp))
+                    Text(licenseManager.deviceId, style = MaterialTheme.typography.bodyMedium.copy(color = neonCyan, fontFamily = FontFamily.Monospace, fontWeight = FontWeight.Bold, fontSize = 12.sp))
                 }
             }
 
@@ -151,12 +151,12 @@ fun InitialHandshakeScreen(
                     isLoading = true
                     errorMessage = null
                     scope.launch {
-                        val res = licenseManager.startFreeTrial()
-                        // Loading is cleared when startFreeTrial returns, success or not, so the
-                        // label comes back. Only a failed result sets a message; on success the
-                        // error stays null.
+                        val res = licenseManager.checkTrial()
+                        // Loading is cleared when checkTrial returns, success or not, so the
+                        // label comes back. Only a trial that does not run sets a message; when it
+                        // runs the error stays null.
                         isLoading = false
-                        if (!res.success) {
+                        if (!res.isTrialActive) {
                             errorMessage = res.message
                         }
                     }

@@ -78,14 +78,14 @@ fun TrialExpiredLockoutScreen(
     val context = LocalContext.current
     
     // Trial usage status, refreshed every second
-    var trialStatus by remember { mutableStateOf(licenseManager.loadLocalTrialStatus()) }
+    var trialStatus by remember { mutableStateOf(licenseManager.trialState.value) }
     
     // Keyed on Unit, so the loop starts once when the screen enters composition and is cancelled,
     // together with its delay, when it leaves. It reloads the local trial status every 1000 ms for
     // as long as the screen is shown.
     LaunchedEffect(Unit) {
         while (true) {
-            trialStatus = licenseManager.loadLocalTrialStatus()
+            trialStatus = licenseManager.trialState.value
             kotlinx.coroutines.delay(1000)
         }
     }
@@ -249,15 +249,14 @@ fun TrialExpiredLockoutScreen(
                             // The raw input is passed unchanged, with no trimming or format check.
                             // The only guard is the enabled condition below, which rejects blank
                             // input.
-                            val resultMsg = licenseManager.activateLicenseKey(licenseKeyInput)
+                            val result = licenseManager.activateLicense(licenseKeyInput)
                             isActivating = false
-                            // Success is detected by this phrase appearing anywhere in the
-                            // returned message. If activateLicenseKey changes its wording, every
-                            // result will be shown as an error.
-                            if (resultMsg.contains("ACTIVATED SUCCESSFULLY")) {
-                                activateSuccess = resultMsg
+                            // Success is read from the returned Result: its message, or the
+                            // failure's message as the error.
+                            if (result.isSuccess) {
+                                activateSuccess = result.getOrNull()
                             } else {
-                                activateError = resultMsg
+                                activateError = result.exceptionOrNull()?.message
                             }
                         }
                     },

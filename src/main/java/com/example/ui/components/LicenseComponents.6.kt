@@ -127,9 +127,9 @@ fun LicenseManagementDialog(
                     modifier = Modifier.fillMaxWidth(),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    // The icon and its tint both follow isLicensed(): verified and cyan when
+                    // The icon and its tint both follow isActivated: verified and cyan when
                     // licensed, shield and yellow otherwise.
-                    val shieldIcon = if (licenseManager.isLicensed()) {
+                    val shieldIcon = if (licenseState.isActivated) {
                         Icons.Filled.Verified
                     } else {
                         Icons.Filled.Security
@@ -138,7 +138,7 @@ fun LicenseManagementDialog(
                     Icon(
                         imageVector = shieldIcon,
                         contentDescription = "Security Shield",
-                        tint = if (licenseManager.isLicensed()) NeonCyan else CyberYellow,
+                        tint = if (licenseState.isActivated) NeonCyan else CyberYellow,
                         modifier = Modifier.size(28.dp)
                     )
                     Spacer(modifier = Modifier.width(12.dp))
@@ -167,15 +167,15 @@ fun LicenseManagementDialog(
                 Spacer(modifier = Modifier.height(16.dp))
 
                 // Trial alert card
-                if (!licenseManager.isLicensed()) {
+                if (!licenseState.isActivated) {
                     // The trial card is shown only while unlicensed. Every colour in it is green
-                    // while trialState.isActive() and crimson otherwise, so active and ended
+                    // while trialState.isTrialActive and crimson otherwise, so active and ended
                     // trials look different.
                     Surface(
                         modifier = Modifier.fillMaxWidth(),
-                        color = if (trialState.isActive()) CyberGreen.copy(alpha = 0.05f) else NeonCrimson.copy(alpha = 0.05f),
+                        color = if (trialState.isTrialActive) CyberGreen.copy(alpha = 0.05f) else NeonCrimson.copy(alpha = 0.05f),
                         shape = RoundedCornerShape(8.dp),
-                        border = BorderStroke(1.dp, if (trialState.isActive()) CyberGreen.copy(alpha = 0.3f) else NeonCrimson.copy(alpha = 0.3f))
+                        border = BorderStroke(1.dp, if (trialState.isTrialActive) CyberGreen.copy(alpha = 0.3f) else NeonCrimson.copy(alpha = 0.3f))
                     ) {
                         Row(
                             modifier = Modifier.padding(12.dp),
@@ -184,7 +184,7 @@ fun LicenseManagementDialog(
                             Icon(
                                 imageVector = Icons.Filled.HourglassEmpty, 
                                 contentDescription = "Trial icon",
-                                tint = if (trialState.isActive()) CyberGreen else NeonCrimson,
+                                tint = if (trialState.isTrialActive) CyberGreen else NeonCrimson,
                                 modifier = Modifier.size(18.dp)
                             )
                             Spacer(Modifier.width(8.dp))
@@ -192,13 +192,13 @@ fun LicenseManagementDialog(
                                 Text(
                                     "UNLICENSED STATUS",
                                     style = MaterialTheme.typography.labelSmall,
-                                    color = if (trialState.isActive()) CyberGreen else TextSecondary,
+                                    color = if (trialState.isTrialActive) CyberGreen else TextSecondary,
                                     fontWeight = FontWeight.Bold
                                 )
                                 Text(
-                                    licenseManager.getTrialDisplayText(),
+                                    trialState.message,
                                     style = MaterialTheme.typography.bodySmall,
-                                    color = if (trialState.isActive()) CyberGreen else NeonCrimson,
+                                    color = if (trialState.isTrialActive) CyberGreen else NeonCrimson,
                                     fontFamily = FontFamily.Monospace,
                                     fontWeight = FontWeight.Bold
                                 )
@@ -241,7 +241,7 @@ fun LicenseManagementDialog(
                             horizontalArrangement = Arrangement.SpaceBetween
                         ) {
                             Text(
-                                text = licenseManager.hardwareId,
+                                text = licenseManager.deviceId,
                                 style = MaterialTheme.typography.bodyMedium,
                                 fontWeight = FontWeight.Bold,
                                 color = NeonCyan,
@@ -249,7 +249,7 @@ fun LicenseManagementDialog(
                             )
                             IconButton(
                                 onClick = {
-                                    clipboardManager.setText(AnnotatedString(licenseManager.hardwareId))
+                                    clipboardManager.setText(AnnotatedString(licenseManager.deviceId))
                                     Toast.makeText(context, "Copied hardware ID!", Toast.LENGTH_SHORT).show()
                                 },
                                 modifier = Modifier.size(32.dp)
@@ -263,9 +263,9 @@ fun LicenseManagementDialog(
                 Spacer(modifier = Modifier.height(20.dp))
 
                 // Status display panel
-                val isActiveLicensed = licenseManager.isLicensed()
-                val activeLicensePublicKey = licenseManager.getActivePublicKey()
-                // The label depends only on whether getActivePublicKey() returns non-null. It is
+                val isActiveLicensed = licenseState.isActivated
+                val activeLicensePublicKey = licenseState.licenseKey
+                // The label depends only on whether licenseKey is non-null. It is
                 // checked separately from isActiveLicensed, so the two can disagree.
                 val displayedKey = if (activeLicensePublicKey != null) {
                     "Registered Client Primary Key"
@@ -426,10 +426,10 @@ fun LicenseManagementDialog(
 
                     // De-register is offered only while licensed. When it is absent, the activate
                     // button fills the row through its weight.
-                    if (licenseManager.isLicensed()) {
+                    if (licenseState.isActivated) {
                         Button(
                             onClick = {
-                                licenseManager.deactivateLicense()
+                                coroutineScope.launch { licenseManager.deactivateDevice() }
                                 inputKeyHex.value = ""
                             },
                             modifier = Modifier.weight(1f),
@@ -461,7 +461,7 @@ fun LicenseManagementDialog(
                         // A non-blank ID reveals the ID row and clears any error. A blank ID puts
                         // the message under the license field instead. The sub-dialog closes in
                         // both cases.
-                        if (licenseManager.hardwareId.isNotBlank()) {
+                        if (licenseManager.deviceId.isNotBlank()) {
                             isLicenseExportedSuccessfully.value = true
                             errorMessage.value = null
                         } else {

@@ -301,10 +301,10 @@ fun LicenseManagementDialogContent(
                         fontWeight = FontWeight.Bold,
                         fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace
                     )
-                    // getDeviceId() is called on every recomposition, and once more when the copy
+                    // deviceId is read on every recomposition, and once more when the copy
                     // button is tapped. The clipboard gets the value read at tap time.
                     Text(
-                        text = licenseManager.getDeviceId(),
+                        text = licenseManager.deviceId,
                         color = textPrimary,
                         fontSize = 9.sp,
                         fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace
@@ -314,7 +314,7 @@ fun LicenseManagementDialogContent(
                 // label.
                 IconButton(
                     onClick = {
-                        clipboard.setText(AnnotatedString(licenseManager.getDeviceId()))
+                        clipboard.setText(AnnotatedString(licenseManager.deviceId))
                     },
                     modifier = Modifier.size(20.dp)
                 ) {

@@ -20,6 +20,8 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.example.license.LicenseState
+import com.example.license.TrialState
 import com.example.ui.theme.NeonCyan
 import com.example.ui.theme.RadarGreen
 import com.example.ui.theme.TextPrimary

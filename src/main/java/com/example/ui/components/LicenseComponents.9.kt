@@ -79,7 +79,7 @@ fun DeviceIdRow(
             // Long IDs are cut off with an ellipsis on screen only. The copy action re-reads the
             // full ID from the manager.
             Text(
-                text = licenseManager.getDeviceId(),
+                text = licenseManager.deviceId,
                 style = MaterialTheme.typography.bodySmall.copy(
                     color = TextPrimary,
                     fontSize = 10.5.sp,
@@ -92,7 +92,7 @@ fun DeviceIdRow(
         // Copying also closes the dialog, so the confirmation message is shown outside it.
         IconButton(
             onClick = {
-                clipboardManager.setText(AnnotatedString(licenseManager.getDeviceId()))
+                clipboardManager.setText(AnnotatedString(licenseManager.deviceId))
                 statusMessage.value = "Device ID copied to clipboard!"
                 showDialog.value = false
             },
@@ -159,13 +159,13 @@ fun activateLicense(
         isActivating.value = true
         // The key is read when the coroutine runs, not when this function is called, so it is the
         // field's current value. LicenseKeyInput has already uppercased it.
-        val activated = licenseManager.activate(licenseKeyInput.value)
+        val activated = licenseManager.activateLicense(licenseKeyInput.value).isSuccess
         isActivating.value = false
         statusMessage.value = if (activated) {
             "License activated successfully!"
         } else {
             // Falls back to a generic text when the manager left no error message (null).
-            licenseManager.licenseErrorMessage.value ?: "Activation failed."
+            licenseManager.statusMessage.value ?: "Activation failed."
         }
     }
 }
@@ -202,13 +202,13 @@ fun CheckUpdatesButton(
                 // Branch order matters. A true result wins first. Otherwise updateRequired
                 // separates "newer version exists" from a failed check, and only then is the
                 // manager's error message (or the fallback) shown.
-                val upToDate = licenseManager.forceUpdate()
+                val upToDate = licenseManager.checkForUpdates().getOrNull()?.hasUpdate == false
                 if (upToDate) {
                     statusMessage.value = "Success! Your app is running the latest version."
-                } else if (licenseManager.updateRequired.value) {
+                } else if (licenseManager.updateInfo.value?.hasUpdate == true) {
                     statusMessage.value = "Update found! See the red banner to download."
                 } else {
-                    statusMessage.value = licenseManager.licenseErrorMessage.value ?: "Failed to check updates."
+                    statusMessage.value = licenseManager.statusMessage.value ?: "Failed to check updates."
                 }
             }
         },
@@ -309,9 +309,9 @@ fun LicenseActionButtons(
                 // Reuses the activation flag, so during de-registration the key field is disabled
                 // and the activate button shows the spinner.
                 isActivating.value = true
-                licenseManager.deactivate()
+                licenseManager.deactivateDevice()
                 isActivating.value = false
-                // This message is set once deactivate() returns, whatever that call did.
+                // This message is set once deactivateDevice() returns, whatever that call did.
                 statusMessage.value = "License successfully de-registered."
             }
         },

@@ -50,6 +50,7 @@ import com.example.viewmodel.AppNavScreen
 /**
  * High-end tactical status bar panel.
  */
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun TacticalTopBar(
     currentScreen: AppNavScreen,

@@ -4,126 +4,224 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Block
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.ui.theme.DeepVoid
 import com.example.ui.theme.NeonCyan
+import com.example.ui.theme.RadarGreen
+import com.example.ui.theme.SurfaceBorder
+import com.example.ui.theme.SurfaceDark
+import com.example.ui.theme.SurfaceElevated
 import com.example.ui.theme.TextPrimary
 import com.example.ui.theme.TextSecondary
+import com.example.ui.theme.ThreatRed
 import com.example.ui.theme.WarningAmber
 
 /**
- * ═══════════════════════════════════════════════════════════════════════════════
- * § INTEL LIMITS & METHODS SCREEN
- * ═══════════════════════════════════════════════════════════════════════════════
- * Transparent breakdown of the sensor metrics, where they are typically hidden,
- * and what this app can/cannot detect physically.
+ * IntelLimitsScreen is an educational screen detailing the hardware
+ * limitations of phone sensors, the most common covert camera hiding
+ * locations, and the app's offline privacy guarantees.
  */
 @Composable
 fun IntelLimitsScreen() {
-    // Horizontal padding sits on the list itself, while vertical padding is content padding, so
-    // the first and last cards clear the edges but scroll with the content. The three item blocks
-    // are fixed, and spacedBy puts 14dp between cards.
+    // The LazyColumn puts 16dp between cards. The 32dp bottom content padding keeps the last card
+    // off the screen edge when scrolled to the end. Horizontal padding sits on the modifier, so it
+    // also narrows the scroll area.
     LazyColumn(
         modifier = Modifier
             .fillMaxSize()
-            .background(DeepVoid)
-            .padding(horizontal = 12.dp),
-        contentPadding = PaddingValues(vertical = 12.dp),
-        verticalArrangement = Arrangement.spacedBy(14.dp)
+            .padding(horizontal = 16.dp),
+        verticalArrangement = Arrangement.spacedBy(16.dp),
+        contentPadding = PaddingValues(bottom = 32.dp)
     ) {
-        // ── 1. Intelligence Methods ─────────────────────────────────────────────
+        // Limits Disclosure Card
         item {
-            // Cyan marks the capability card, and both limit cards below use amber. These lines
-            // are display text only, and nothing on this screen measures or reads them.
-            TerminalCard(title = "INTEL METHODS SIGNAL SCAN RANGES", dotColor = NeonCyan) {
-                // Full width lets each body line wrap at the card width instead of widening the
-                // card.
-                Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    TerminalBodyLine(
-                        "Ultra-Wideband / Thread (802.15.4): 802.15.4 tag pulse tracking analysis, tracking hidden tag frames up to 90 meters.",
-                        NeonCyan
+            // The border copies outlinedCardBorder() and swaps only its brush, so it keeps the
+            // default outlined width while fading from ThreatRed to WarningAmber. The container
+            // uses ThreatRed at 12% alpha, a faint red tint behind text that stays legible.
+            Card(
+                modifier = Modifier.fillMaxWidth(),
+                colors = CardDefaults.cardColors(containerColor = ThreatRed.copy(alpha = 0.12f)),
+                border = CardDefaults.outlinedCardBorder().copy(
+                    brush = Brush.horizontalGradient(listOf(ThreatRed, WarningAmber))
+                )
+            ) {
+                Column(Modifier.padding(14.dp)) {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        // The null contentDescription marks the icon as decorative, so screen
+                        // readers skip it. The title text beside it carries the meaning.
+                        Icon(Icons.Default.Block, null, Modifier.size(20.dp), tint = ThreatRed)
+                        Spacer(Modifier.width(8.dp))
+                        // With maxLines = 1, a header too wide for the row is cut off rather than
+                        // wrapped onto a second line. The 11.5sp size overrides the titleSmall
+                        // default for this header only.
+                        Text(
+                            "HARD LIMITS: WHAT PHONES CANNOT DETECT",
+                            maxLines = 1,
+                            style = MaterialTheme.typography.titleSmall.copy(
+                                color = ThreatRed,
+                                fontSize = 11.5.sp,
+                                fontWeight = FontWeight.Bold,
+                                fontFamily = FontFamily.Monospace
+                            )
+                        )
+                    }
+                    Spacer(Modifier.height(8.dp))
+                    Text(
+                        "Honesty builds real security. Consumer smartphones rely on standard commercial antennas and sensors. No app can detect the following threats:",
+                        style = MaterialTheme.typography.bodySmall.copy(
+                            color = TextPrimary,
+                            fontSize = 12.sp,
+                            lineHeight = 17.sp
+                        )
                     )
-                    TerminalBodyLine(
-                        "Wi-Fi (802.11ac/ax) Scan: Deep packet sniffing on 2.4GHz, 5.0GHz, and 6.0GHz bands. Custom wireless warvector flood alerts.",
-                        NeonCyan
+                    Spacer(Modifier.height(10.dp))
+                    // The bullets appear in call order, one LimitBullet per undetectable threat,
+                    // each given a title and then a description.
+                    LimitBullet(
+                        "Passive Audio Recorders",
+                        "Self-contained voice-activated dictaphones recording to local SD cards with zero RF (no Bluetooth, Wi-Fi, or cellular emissions). They produce no radio footprint to detect."
                     )
-                    TerminalBodyLine(
-                        "Bluetooth Low Energy (BLE 5.0): Tracking node identities using advertisement packets and extended broadcast channels.",
-                        NeonCyan
+                    LimitBullet(
+                        "Laser Microphones",
+                        "Surveillance teams bouncing infrared lasers off exterior window panes from outside the building to measure acoustic glass vibrations. They radiate zero RF inside the room."
                     )
-                    TerminalBodyLine(
-                        "Optical Temporal Analysis: Faint sub-second flash checks, high-accuracy sub-millisecond screen detection, AI target EAN checks.",
-                        NeonCyan
+                    LimitBullet(
+                        "Powered-Off Hardware",
+                        "Microphones, cameras, or beacons that have died or are temporarily powered off generate zero RF emissions, zero magnetic flux, and zero active network ports."
                     )
-                    TerminalBodyLine(
-                        "Geophonics & Tuning: Seismic vibrations bandpass high-pass scan up to 50Hz, custom FFT frequency decomposition.",
-                        NeonCyan
+                    LimitBullet(
+                        "State-Sponsored Hardwired Gear",
+                        "Fiber-optic covert video lines, analog balanced audio buried in structural conduit, and shielded TEMPEST installations engineered against radio emission leaks."
                     )
                 }
             }
         }
 
-        // ── 2. Limits of this App ───────────────────────────────────────────────
+        // Inspection Patterns
         item {
-            TerminalCard(title = "SYSTEM ARCHITECTURE & STRUCTURAL LIMITS", dotColor = WarningAmber) {
-                Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    // Each bullet is a heading plus an explanation, and the order here is the
-                    // order shown.
-                    LimitBullet(
-                        "Inside Walls/Floors:",
-                        "No conventional static radio or acoustic method can physically 'see' through thick, solid structural concrete walls, reinforcing steel cabinetry, or solid steel safes without external analytical telemetry feeds."
+            // Both gradient stops are SurfaceBorder, so this border is a solid colour. Going
+            // through the same brush copy keeps its width the same as the gradient borders on the
+            // other two cards.
+            Card(
+                modifier = Modifier.fillMaxWidth(),
+                colors = CardDefaults.cardColors(containerColor = SurfaceElevated),
+                border = CardDefaults.outlinedCardBorder().copy(
+                    brush = Brush.horizontalGradient(listOf(SurfaceBorder, SurfaceBorder))
+                )
+            ) {
+                Column(Modifier.padding(16.dp)) {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Icon(Icons.Default.Search, null, Modifier.size(20.dp), tint = NeonCyan)
+                        // This gap is 10dp against 8dp in the other two headers, and the card
+                        // padding is 16dp instead of 14dp. Spacing is set separately in each card,
+                        // so keeping them consistent takes edits in all three.
+                        Spacer(Modifier.width(10.dp))
+                        Text(
+                            "TOP COVERT SURVEILLANCE LOCATIONS",
+                            style = MaterialTheme.typography.titleSmall.copy(
+                                color = TextPrimary,
+                                fontWeight = FontWeight.Bold,
+                                fontFamily = FontFamily.Monospace
+                            )
+                        )
+                    }
+                    Spacer(Modifier.height(12.dp))
+                    // The "1." to "6." prefixes are literal text, not computed. Inserting,
+                    // removing or reordering an entry means renumbering every title after it by
+                    // hand.
+                    SearchLocationItem(
+                        "1. Smoke Detectors Directly Above Beds / Desks",
+                        "Most common disguise. Look for an extra tiny pinhole facing downward or angled toward the bed. Real detectors have uniform plastic bezels; covert ones often have a dark lens aperture.",
+                        "Check Optical Strobe + Subnet IP Cam"
                     )
-                    LimitBullet(
-                        "EMP Static Discharge:",
-                        "A separate physical EMP hardware burst sensor cannot detect pure magnetometer spikes passively. A sudden, secondary appearance of high optical noise, axis spiking, or node flood is physically expected and telemetry is marked with EMPHasis."
+                    SearchLocationItem(
+                        "2. Wall Outlets, Power Strips & USB Chargers",
+                        "Commercial spy chargers plug into AC power for 24/7 video streaming without battery limits. Examine unused wall-wart chargers for small glass circles between prongs or next to USB sockets.",
+                        "Check Wi-Fi Cam + High Magnetic Spike"
                     )
-                    LimitBullet(
-                        "Freezing Electronics:",
-                        "By freezing the sensor monitoring frame-rate, the 1.2ms timing edge jitter floors detect sub-millisecond screen layout updates (like liquid crystal evaporation). Any CPU delay, app pause, or permission block triggers an error."
+                    SearchLocationItem(
+                        "3. Digital Alarm Clocks & Bluetooth Speakers",
+                        "Often placed on nightstands directly facing beds. Shine a flashlight through tinted glass faceplates to see if a circuit board with a circular camera lens is hidden behind the mirror tint.",
+                        "Check Optical Flash + BLE Unknown Peripheral"
                     )
-                    LimitBullet(
-                        "Gravimetric Detection:",
-                        "Gravitational changes are calculated by tracking total acceleration deviation from Earth's mean baseline (9.80665 m/s²). This precision is extremely constrained by device thermal noise."
+                    SearchLocationItem(
+                        "4. Two-Way Mirrors (Fingernail Test)",
+                        "Touch your fingernail tip to the mirror surface. On a normal mirror, there is a gap between your finger and its reflection. On a two-way mirror (second surface glass), your fingernail touches its reflection directly with zero gap.",
+                        "Physical Fingernail Gap Test"
+                    )
+                    SearchLocationItem(
+                        "5. Shower Heads & Bathroom Vent Grilles",
+                        "Unscrew showerheads or inspect vent slits. Covert cameras require constant line-of-sight and are often placed in the upper corners or exhaust fan housings.",
+                        "Check Optical Glint Viewfinder"
+                    )
+                    SearchLocationItem(
+                        "6. Wall Screws & Coat Hooks",
+                        "Tiny spy cameras are built directly into fake Philips/flathead screws. Real screws have matte metallic slots; spy screw cameras have an optical glass center dot.",
+                        "Check Close-Up Camera Inspection"
                     )
                 }
             }
         }
 
-        // ── 3. Physical Search Locations ────────────────────────────────────────
+        // The privacy card's border fades from RadarGreen at 40% alpha into SurfaceBorder, a
+        // softer edge than the red limits card.
         item {
-            TerminalCard(title = "LOCATION & TOOL DETECTION ONLY PROTOCOL", dotColor = WarningAmber) {
-                // The gap is 10dp rather than the 8dp above, since each entry stacks three lines.
-                Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    // The detail text names an engine method as a plain string, so renaming that
-                    // method will not change what is shown here.
-                    SearchLocationItem(
-                        name = "⌗ Micro-Cameras & Laser Cannons",
-                        detail = "A camera lens reflects highly concentrated light back, acting as a perfect diffraction grating. The optical_phase_engine.analyzeFrameForReflection() completely collapses to a single zero-order white reflection point when zoomed in / aimed directly at the device.",
-                        tool = "Rear/Front Camera & Strobe Ring Flashlights"
-                    )
-                    SearchLocationItem(
-                        name = "⌗ Body Implantation & Personal Tracking",
-                        detail = "Implanted metallic tubes or coils affect the local magnetic field inside tissues. When approached by a running device, local signal tracking spikes above predefined device baseline.",
-                        tool = "Magnetometer Axis Sweep Sweep Mode"
-                    )
-                    SearchLocationItem(
-                        name = "⌗ Piezoelectric Vibration & Tracking Voices",
-                        detail = "Miniature speakers/vibration-transducers hidden inside walls vibrate with acoustic waves. Touching the screen to a wall registers ultra-low bandpass signals resolved on the high-resolution FFT spectrogram.",
-                        tool = "Acoustics Engine Sub-Sonic Bandpass scan"
+            Card(
+                modifier = Modifier.fillMaxWidth(),
+                colors = CardDefaults.cardColors(containerColor = SurfaceDark),
+                border = CardDefaults.outlinedCardBorder().copy(
+                    brush = Brush.horizontalGradient(listOf(RadarGreen.copy(alpha = 0.4f), SurfaceBorder))
+                )
+            ) {
+                Column(Modifier.padding(14.dp)) {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Icon(Icons.Default.CheckCircle, null, Modifier.size(18.dp), tint = RadarGreen)
+                        Spacer(Modifier.width(8.dp))
+                        Text(
+                            "PRIVACY & OFFLINE INTEGRITY",
+                            style = MaterialTheme.typography.labelMedium.copy(
+                                color = RadarGreen,
+                                fontWeight = FontWeight.Bold,
+                                fontFamily = FontFamily.Monospace
+                            )
+                        )
+                    }
+                    Spacer(Modifier.height(6.dp))
+                    // This copy makes statements about on-device processing, network use and local
+                    // storage. If that behaviour changes anywhere in the app, this text has to
+                    // change with it.
+                    Text(
+                        "GhostSweep processes 100% of telemetry entirely on-device in real-time. Zero network telemetries, zero cloud databases, and zero analytics SDKs. All session logs remain strictly in your phone's local encrypted Room SQLite storage.",
+                        style = MaterialTheme.typography.bodySmall.copy(
+                            color = TextSecondary,
+                            fontSize = 11.sp,
+                            lineHeight = 16.sp
+                        )
                     )
                 }
             }

@@ -1,0 +1,109 @@
+package com.example.wifi
+
+import android.app.Application
+import android.net.ConnectivityManager
+import android.net.LinkAddress
+import android.net.LinkProperties
+import android.net.wifi.WifiInfo
+import android.net.wifi.WifiManager
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.lifecycle.viewModelScope
+import androidx.test.core.app.ApplicationProvider
+import com.example.engine.StreamStatus
+import com.example.stubs.IpCameraStub
+import com.example.ui.screens.WifiCameraScreen
+import com.example.viewmodel.MainViewModel
+import java.net.InetAddress
+import kotlinx.coroutines.launch
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+// Tall enough that the host list and the feed panel are all composed without scrolling
+@Config(qualifiers = "w400dp-h2400dp")
+class WifiCameraHunterTest {
+    @get:Rule
+    val compose = createComposeRule()
+
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val stubs = mutableListOf<IpCameraStub>()
+    private var viewModel: MainViewModel? = null
+
+    @After
+    fun tearDown() {
+        viewModel?.cameraLiveFeedEngine?.stopLiveStream()
+        stubs.forEach { it.close() }
+    }
+
+    // The device sits at 127.0.N.1/29 beside the stand-ins, so the scan covers loopback only.
+    private fun pointDeviceAt(address: String) {
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val link = LinkProperties().apply { addLinkAddress(LinkAddress(InetAddress.getByName(address), 29)) }
+        shadowOf(cm).setLinkProperties(cm.activeNetwork, link)
+    }
+
+    @Test
+    fun scanListsTheCameraAndItsFeedNeedsTheRightCredentials() {
+        val (camera, plainHost) = IpCameraStub.startLoopbackSubnet(password = "s3cret")
+        stubs += listOf(camera, plainHost)
+        pointDeviceAt(camera.address.substringBeforeLast('.') + ".1")
+        val vm = MainViewModel(app).also { viewModel = it }
+        vm.viewModelScope.launch { vm.threatReport.collect { } }
+        compose.setContent { WifiCameraScreen(engine = vm) }
+
+        compose.onNodeWithTag("wifi_scan_button").performClick()
+        compose.waitUntil(20_000) { !vm.wifiEngine.isScanning.value && vm.wifiEngine.discoveredHosts.value.size >= 2 }
+        val hosts = vm.wifiEngine.discoveredHosts.value.associateBy { it.ipAddress }
+        val found = hosts.getValue(camera.address)
+        assertTrue(found.isLikelyCamera)
+        assertEquals("LoopCam", found.vendor)
+        assertEquals(listOf(camera.httpPort, camera.rtspPort).sorted(), found.openPorts)
+        assertTrue(found.cameraProtocols.containsAll(listOf("HTTP", "RTSP", "ONVIF")))
+        assertFalse(hosts.getValue(plainHost.address).isLikelyCamera)
+        compose.onNodeWithText("Vendor: LoopCam").assertIsDisplayed()
+        compose.onNodeWithText("Ports: ${found.openPorts.joinToString()}").assertIsDisplayed()
+        compose.onAllNodesWithText("NO CAMERA SIGNS")[0].assertIsDisplayed()
+        // The dashboard's camera count follows the scan.
+        compose.waitUntil(5_000) { vm.threatReport.value.detectedCamerasCount == 1 }
+
+        compose.onNodeWithTag("wifi_host_${camera.address}").performClick()
+        compose.onNodeWithText("LIVE FEED", substring = true).assertExists()
+        compose.onNodeWithTag("camera_password").performTextReplacement("wrong")
+        compose.onNodeWithTag("camera_connect_button").performClick()
+        compose.waitUntil(10_000) { vm.cameraLiveFeedEngine.streamStatus.value == StreamStatus.AUTH_REQUIRED }
+        compose.onNodeWithText(StreamStatus.AUTH_REQUIRED.label).assertExists()
+
+        compose.onNodeWithTag("camera_password").performTextReplacement("s3cret")
+        compose.onNodeWithTag("camera_connect_button").performClick()
+        compose.waitUntil(10_000) { vm.cameraLiveFeedEngine.frameCount.value >= 2 }
+        assertEquals(StreamStatus.LIVE_STREAMING, vm.cameraLiveFeedEngine.streamStatus.value)
+        compose.onNodeWithText(StreamStatus.LIVE_STREAMING.label).assertExists()
+        compose.onNodeWithTag("camera_live_frame").assertExists()
+    }
+
+    @Test
+    fun openNetworkRaisesTheRogueApWarning() {
+        val open = WifiInfo.Builder().setSsid("FreeHotel".toByteArray()).setNetworkId(3)
+            .setCurrentSecurityType(WifiInfo.SECURITY_TYPE_OPEN).build()
+        shadowOf(app.getSystemService(WifiManager::class.java)).setConnectionInfo(open)
+        val vm = MainViewModel(app).also { viewModel = it }
+        compose.setContent { WifiCameraScreen(engine = vm) }
+
+        compose.onNodeWithText("ROGUE AP WARNING", substring = true).assertIsDisplayed()
+        assertTrue(vm.wifiEngine.isRogueApSuspected.value)
+    }
+}
