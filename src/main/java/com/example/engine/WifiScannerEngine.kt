@@ -32,7 +32,7 @@ import kotlinx.coroutines.sync.withPermit
  * Looks for IP cameras on the subnet of the active network link, and flags an open (unencrypted)
  * current Wi-Fi network as a possible rogue access point.
  */
-class WifiScannerEngine(private val context: Context) {
+class WifiScannerEngine(context: Context) {
     private val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
     private val wifiManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as? WifiManager
 

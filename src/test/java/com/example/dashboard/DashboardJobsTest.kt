@@ -187,7 +187,7 @@ class DashboardJobsTest {
         val sensors = shadowOf(app.getSystemService(SensorManager::class.java))
         sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR))
         sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD))
-        shadowOf(app.getSystemService(BluetoothManager::class.java).adapter).setEnabled(true)
+        shadowOf(app.getSystemService(BluetoothManager::class.java)!!.adapter).setEnabled(true)
         val vm = viewModel()
         showApp(vm)
         compose.onNodeWithText("STOP SWEEP").performClick()
@@ -216,7 +216,7 @@ class DashboardJobsTest {
         assertTrue(vm.isForegroundServiceActive.value)
         val notification = shadowOf(service.get()).lastForegroundNotification
         assertTrue(notification.flags and Notification.FLAG_ONGOING_EVENT != 0)
-        assertNotNull(app.getSystemService(NotificationManager::class.java).getNotificationChannel(notification.channelId))
+        assertNotNull(app.getSystemService(NotificationManager::class.java)!!.getNotificationChannel(notification.channelId))
 
         compose.onNodeWithTag("toggle_guard_button").performClick()
         assertEquals(started.component, shadowOf(app).nextStoppedService.component)

@@ -99,7 +99,7 @@ class LicenseGateTest {
         compose.onNodeWithText("EXPORT HARDWARE ID").performClick()
         compose.onNodeWithContentDescription("Copy code").performClick()
         val deviceId = onActivity { ViewModelProvider(it)[MainViewModel::class.java].licenseManager.deviceId }
-        val clip = app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
+        val clip = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
         assertEquals(deviceId, clip)
 
         compose.onNodeWithText("ACTIVATE SYSTEM LICENSE").performClick()

@@ -37,7 +37,7 @@ class OpticalScreenTest {
     val compose = createComposeRule()
 
     private val app: Application = RuntimeEnvironment.getApplication()
-    private val cameraManager = app.getSystemService(CameraManager::class.java)
+    private val cameraManager = app.getSystemService(CameraManager::class.java)!!
     // Each torch change the shadow camera sees: (System.nanoTime(), on)
     private val torchChanges = Collections.synchronizedList(ArrayList<Pair<Long, Boolean>>())
     private var screenShown by mutableStateOf(true)

@@ -15,7 +15,11 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
+import com.example.engine.CameraCredentials
+import com.example.engine.CameraLiveFeedEngine
+import com.example.engine.StreamProtocol
 import com.example.engine.StreamStatus
+import com.example.model.WifiHostDiscovery
 import com.example.stubs.IpCameraStub
 import com.example.ui.screens.WifiCameraScreen
 import com.example.viewmodel.MainViewModel
@@ -51,7 +55,7 @@ class WifiCameraHunterTest {
 
     // The device sits at 127.0.N.1/29 beside the stand-ins, so the scan covers loopback only.
     private fun pointDeviceAt(address: String) {
-        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
         val link = LinkProperties().apply { addLinkAddress(LinkAddress(InetAddress.getByName(address), 29)) }
         shadowOf(cm).setLinkProperties(cm.activeNetwork, link)
     }
@@ -99,11 +103,48 @@ class WifiCameraHunterTest {
     fun openNetworkRaisesTheRogueApWarning() {
         val open = WifiInfo.Builder().setSsid("FreeHotel".toByteArray()).setNetworkId(3)
             .setCurrentSecurityType(WifiInfo.SECURITY_TYPE_OPEN).build()
-        shadowOf(app.getSystemService(WifiManager::class.java)).setConnectionInfo(open)
+        shadowOf(app.getSystemService(WifiManager::class.java)!!).setConnectionInfo(open)
         val vm = MainViewModel(app).also { viewModel = it }
         compose.setContent { WifiCameraScreen(engine = vm) }
 
         compose.onNodeWithText("ROGUE AP WARNING", substring = true).assertIsDisplayed()
         assertTrue(vm.wifiEngine.isRogueApSuspected.value)
+    }
+
+    @Test
+    fun snapshotPumpDecodesFramesAndAutoDetectTakesTheFirstServed() {
+        val (camera, plainHost) = IpCameraStub.startLoopbackSubnet(password = "s3cret")
+        stubs += listOf(camera, plainHost)
+        // The plain host answers the MJPEG path with 404, so that stream is not served.
+        val host = WifiHostDiscovery(
+            camera.address, "Unavailable", null, "LoopCam", listOf(camera.httpPort, camera.rtspPort), true, listOf("HTTP", "RTSP"), 0,
+            streamUrls = listOf(
+                "http://${plainHost.address}:${plainHost.httpPort}${CameraLiveFeedEngine.MJPEG_PATH}",
+                "http://${camera.address}:${camera.httpPort}${CameraLiveFeedEngine.SNAPSHOT_PATH}",
+                "rtsp://${camera.address}:${camera.rtspPort}${CameraLiveFeedEngine.RTSP_PATH}"
+            )
+        )
+        val feed = CameraLiveFeedEngine()
+        fun awaitStatus(status: StreamStatus) {
+            val end = System.currentTimeMillis() + 10_000
+            while (feed.streamStatus.value != status && System.currentTimeMillis() < end) Thread.sleep(20)
+            assertEquals(status, feed.streamStatus.value)
+        }
+        try {
+            feed.startLiveStream(host, StreamProtocol.SNAPSHOT_PUMP, CameraCredentials("admin", "s3cret"))
+            awaitStatus(StreamStatus.LIVE_STREAMING)
+            val end = System.currentTimeMillis() + 10_000
+            while (feed.frameCount.value < 2 && System.currentTimeMillis() < end) Thread.sleep(20)
+            assertTrue(feed.frameCount.value >= 2)
+
+            feed.startLiveStream(host, StreamProtocol.RTSP_H264, CameraCredentials("admin", "wrong"))
+            awaitStatus(StreamStatus.AUTH_REQUIRED)
+            feed.startLiveStream(host, StreamProtocol.AUTO_DETECT, CameraCredentials("admin", "s3cret"))
+            awaitStatus(StreamStatus.LIVE_STREAMING)
+            assertEquals(StreamProtocol.RTSP_H264, feed.activeProtocol.value)
+            assertTrue(feed.streamInfo.value.contains("H264/90000"))
+        } finally {
+            feed.stopLiveStream()
+        }
     }
 }

@@ -42,7 +42,7 @@ class WifiScanRulesTest {
     @Test
     fun subnetHostsLeaveOutNetworkBroadcastAndSelf() {
         val own = InetAddress.getByName("127.0.9.5") as Inet4Address
-        assertEquals(listOf("127.0.9.4", "127.0.9.6"), subnetHosts(own, 30))
+        assertEquals(listOf("127.0.9.6"), subnetHosts(own, 30))
         assertEquals((1..6).filter { it != 5 }.map { "127.0.9.$it" }, subnetHosts(own, 29))
         // A wider prefix is narrowed to the device's /24.
         assertEquals(253, subnetHosts(own, 16).size)
