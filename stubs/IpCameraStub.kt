@@ -1,10 +1,9 @@
-package com.example.stubs
-
 // Stand-in for an IP camera on this machine's loopback, for tests and the README's start: it opens
 // real camera ports on its own loopback address, serves generated JPEG frames as a snapshot
-// (/snapshot.jpg) and an MJPEG stream (/video.mjpg) behind Basic auth, answers ONVIF's device
-// service path, and answers RTSP OPTIONS and DESCRIBE (/live). With camera = false it is a plain
-// web host instead, with no camera services. It binds loopback addresses only.
+// (/snapshot.jpg) and an MJPEG stream (/video.mjpg) behind Basic auth (user admin), answers
+// ONVIF's device service path, and answers RTSP OPTIONS and DESCRIBE (/live). With camera = false
+// it is a plain web host instead, with no camera services. It binds loopback addresses only.
+package com.example.stubs
 
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
@@ -18,24 +17,19 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.util.Base64
 import java.util.Collections
-import java.util.concurrent.atomic.AtomicInteger
 import javax.imageio.ImageIO
 import kotlin.concurrent.thread
 
 class IpCameraStub(
     val address: String = "127.0.0.2",
-    val username: String = "admin",
     val password: String = "loopcam",
-    val camera: Boolean = true,
-    val serverName: String = if (camera) "LoopCam/1.0" else "lighttpd/1.4"
+    val camera: Boolean = true
 ) : Closeable {
+    private val serverName = if (camera) "LoopCam/1.0" else "lighttpd/1.4"
     var httpPort = 0
         private set
     var rtspPort = 0
         private set
-
-    /** JPEG frames sent so far, as snapshots or in MJPEG streams. */
-    val framesServed = AtomicInteger()
 
     private val servers = mutableListOf<ServerSocket>()
     private val clients: MutableSet<Socket> = Collections.synchronizedSet(HashSet())
@@ -87,7 +81,7 @@ class IpCameraStub(
     }
 
     private fun authorized(headers: List<String>): Boolean {
-        val expected = "Basic " + Base64.getEncoder().encodeToString("$username:$password".toByteArray())
+        val expected = "Basic " + Base64.getEncoder().encodeToString("admin:$password".toByteArray())
         return headers.any { it.substringBefore(':').equals("Authorization", true) && it.substringAfter(':').trim() == expected }
     }
 
@@ -106,11 +100,11 @@ class IpCameraStub(
                 out, "401 Unauthorized", "text/plain", "login".toByteArray(),
                 "WWW-Authenticate: Basic realm=\"${serverName.substringBefore('/')}\"\r\n"
             )
-            path == "/snapshot.jpg" -> respond(out, "200 OK", "image/jpeg", frame(framesServed.incrementAndGet()))
+            path == "/snapshot.jpg" -> respond(out, "200 OK", "image/jpeg", frame())
             else -> {
                 out.write("HTTP/1.0 200 OK\r\nServer: $serverName\r\nContent-Type: multipart/x-mixed-replace; boundary=loopcamframe\r\n\r\n".toByteArray())
                 while (!closed) {
-                    val jpeg = frame(framesServed.incrementAndGet())
+                    val jpeg = frame()
                     out.write("--loopcamframe\r\nContent-Type: image/jpeg\r\nContent-Length: ${jpeg.size}\r\n\r\n".toByteArray())
                     out.write(jpeg)
                     out.write("\r\n".toByteArray())
@@ -162,8 +156,9 @@ class IpCameraStub(
         }
     }
 
-    /** A 160x120 colour ramp that shifts with the frame number. */
-    private fun frame(number: Int): ByteArray {
+    /** A 160x120 colour ramp that shifts ten times a second. */
+    private fun frame(): ByteArray {
+        val number = (System.currentTimeMillis() / 100).toInt()
         val image = BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB)
         for (y in 0 until 120) for (x in 0 until 160) {
             image.setRGB(x, y, (((x + number * 8) and 255) shl 16) or ((y * 2) shl 8) or ((number * 16) and 255))

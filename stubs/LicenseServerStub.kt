@@ -10,7 +10,7 @@ import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
 
-class LicenseServerStub(private val port: Int = 0) {
+class LicenseServerStub {
     private var server: HttpServer? = null
 
     /** Request bodies received, in order. */
@@ -20,9 +20,9 @@ class LicenseServerStub(private val port: Int = 0) {
     val url: String
         get() = "http://127.0.0.1:${server!!.address.port}/license.php"
 
-    /** Starts listening (port 0 takes a free port) and returns [url]. */
+    /** Starts listening on a free port and returns [url]. */
     fun start(): String {
-        val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+        val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         http.createContext("/") { exchange -> answer(exchange) }
         http.start()
         server = http

@@ -313,7 +313,7 @@ fun MainAppContent(viewModel: MainViewModel) {
     // Modal dialogs running above
     if (isLicenseDialogOpen) {
         // Placed outside the gating branches, so this dialog can appear over the handshake and
-        // lockout screens too. The handshake's onTrialStarted relies on that to open it.
+        // lockout screens too. The handshake's onSkip relies on that to open it.
         LicenseManagementDialog(
             licenseManager = viewModel.licenseManager,
             onDismiss = { viewModel.closeLicenseDialog() }

@@ -1,12 +1,7 @@
 package com.example
 
-import android.app.Application
-import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.net.ConnectivityManager
-import android.net.LinkAddress
-import android.net.LinkProperties
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -14,16 +9,14 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
+import com.example.dashboard.putDeviceBeside
 import com.example.stubs.IpCameraStub
 import com.example.stubs.LicenseServerStub
 import java.io.File
-import java.net.InetAddress
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
@@ -40,20 +33,16 @@ class StartAppTest {
 
     @Test
     fun startsAtTheLicenceGate() {
-        val app = ApplicationProvider.getApplicationContext<Application>()
         val licenseUp = System.getProperty("security.licenseStub", "up") != "down"
         val licenseServer = LicenseServerStub()
-        // Down: started and stopped again, so its port refuses every request
-        System.setProperty("security.license.url", licenseServer.start())
-        if (!licenseUp) licenseServer.stop()
-        // The device's network is a loopback subnet that holds the IP camera stand-ins
-        val (camera, plainHost) = IpCameraStub.startLoopbackSubnet()
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        val link = LinkProperties().apply {
-            addLinkAddress(LinkAddress(InetAddress.getByName(camera.address.substringBeforeLast('.') + ".1"), 29))
-        }
-        shadowOf(cm).setLinkProperties(cm.activeNetwork, link)
+        val cameras = mutableListOf<IpCameraStub>()
         try {
+            // Down: started and stopped again, so its port refuses every request
+            System.setProperty("security.license.url", licenseServer.start())
+            if (!licenseUp) licenseServer.stop()
+            // The device's network is a loopback subnet that holds the IP camera stand-ins
+            cameras += IpCameraStub.startLoopbackSubnet().toList()
+            putDeviceBeside(cameras[0])
             ActivityScenario.launch(MainActivity::class.java).use { scenario ->
                 val expected = if (licenseUp) "TRIAL PERIOD EXPIRED" else "ACTIVATE FREE TRIAL"
                 compose.waitUntil(20_000) {
@@ -82,8 +71,7 @@ class StartAppTest {
             }
         } finally {
             licenseServer.stop()
-            camera.close()
-            plainHost.close()
+            cameras.forEach { it.close() }
             System.clearProperty("security.license.url")
         }
     }

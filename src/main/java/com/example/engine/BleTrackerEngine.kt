@@ -173,14 +173,14 @@ class BleTrackerEngine(private val context: Context) {
 
         /**
          * 0..100: up to 60 for dwell time (one point per 5 s, full after 5 minutes) and up to 40
-         * for a steady signal (RSSI spread under 2 dB), counted only once three samples exist and
-         * the device stays near (mean RSSI of -80 dBm or stronger).
+         * for a steady signal (RSSI spread under 2 dB), counted only once three samples exist; both
+         * count only while the device stays near (mean RSSI of -80 dBm or stronger).
          */
         fun followingScore(dwellMs: Long, samples: List<Int>): Int {
+            val mean = samples.average()
+            if (mean < -80) return 0
             val dwellPoints = (dwellMs / 5_000L).toInt().coerceIn(0, 60)
             if (samples.size < 3) return dwellPoints
-            val mean = samples.average()
-            if (mean < -80) return dwellPoints
             val spread = sqrt(samples.sumOf { (it - mean) * (it - mean) } / samples.size)
             val steadyPoints = (40 * (12 - spread) / 10).toInt().coerceIn(0, 40)
             return dwellPoints + steadyPoints

@@ -93,6 +93,8 @@ class CameraLiveFeedEngine {
         _streamStatus.value = StreamStatus.IDLE
         _currentFrame.value = null
         _frameCount.value = 0
+        _activeProtocol.value = null
+        _streamInfo.value = ""
     }
 
     private fun streamUrlFor(host: WifiHostDiscovery, protocol: StreamProtocol): String? = host.streamUrls.firstOrNull {

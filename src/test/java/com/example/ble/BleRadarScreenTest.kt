@@ -3,8 +3,6 @@ package com.example.ble
 import android.Manifest
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -18,11 +16,9 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.test.core.app.ApplicationProvider
 import com.example.ui.screens.BleRadarScreen
-import com.example.ui.screens.DashboardScreen
 import com.example.viewmodel.MainViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -122,28 +118,5 @@ class BleRadarScreenTest {
         assertEquals(airTag, viewModel.selectedRadarDeviceMac.value)
         compose.onNode(hasText("UNTRACK") and trackOnAirTag).performClick()
         assertNull(viewModel.selectedRadarDeviceMac.value)
-    }
-
-    @Test
-    fun dashboardTrackerCountFollowsTheScanAcrossStopAndStart() {
-        viewModel.wifiModuleEnabled.value = false
-        viewModel.magModuleEnabled.value = false
-        viewModel.ultrasonicModuleEnabled.value = false
-        viewModel.toggleScanBeep(false)
-        viewModel.startMasterSweep()
-        compose.setContent {
-            val report by viewModel.threatReport.collectAsState()
-            DashboardScreen(viewModel = viewModel, threatReport = report, onNavigate = {})
-        }
-        compose.onNodeWithText("2 ACTIVE").assertExists()
-
-        compose.onNodeWithText("STOP SWEEP").performClick()
-        assertTrue(scanner.activeScans.isEmpty())
-        // A Tile comes into range while stopped; the next sweep picks it up.
-        scanner.addScanResult(BleAdverts.result("DD:00:00:00:00:04", -70, BleAdverts.record(BleAdverts.serviceUuid(0xFEED))))
-        compose.onNodeWithText("2 ACTIVE").assertExists()
-        compose.onNodeWithText("START SWEEP").performClick()
-        assertEquals(1, scanner.activeScans.size)
-        compose.onNodeWithText("3 ACTIVE").assertExists()
     }
 }

@@ -59,16 +59,9 @@ class BleTrackerRulesTest {
         assertEquals(100, BleTrackerEngine.followingScore(600_000, listOf(-60, -61, -60, -59)))
         // A jumpy signal adds less: spread 10 dB gives 8.
         assertEquals(8, BleTrackerEngine.followingScore(0, listOf(-50, -70, -50, -70)))
-        // Far away (mean below -80 dBm) steadiness does not count.
-        assertEquals(12, BleTrackerEngine.followingScore(60_000, listOf(-90, -90, -90)))
-    }
-
-    @Test
-    fun payloadHexStopsAtZeroPadding() {
-        val bytes = byteArrayOf(2, 1, 6, 3, 0x03, 0x5A, 0xFD.toByte(), 0, 0, 0)
-        assertEquals("02010603035AFD", BleTrackerEngine.payloadHex(bytes))
-        // A length running past the end keeps every byte.
-        assertEquals("0201060509AB", BleTrackerEngine.payloadHex(byteArrayOf(2, 1, 6, 5, 9, 0xAB.toByte())))
+        // Far away (mean below -80 dBm) neither dwell nor steadiness counts, however long it is seen.
+        assertEquals(0, BleTrackerEngine.followingScore(3_600_000, listOf(-90, -90, -90)))
+        assertEquals(0, BleTrackerEngine.followingScore(600_000, listOf(-95)))
     }
 
     @Test

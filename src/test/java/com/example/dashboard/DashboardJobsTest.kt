@@ -5,6 +5,7 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.bluetooth.BluetoothManager
+import android.bluetooth.le.ScanResult
 import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
@@ -21,16 +22,16 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.viewModelScope
+import com.example.ble.BleAdverts
 import com.example.engine.RadarDisplayMode
-import com.example.model.DeviceType
 import com.example.service.SweepForegroundService
+import com.example.stubs.IpCameraStub
 import com.example.ui.components.TacticalBottomBar
 import com.example.ui.components.TacticalTopBar
 import com.example.ui.screens.DashboardScreen
 import com.example.ui.theme.MyApplicationTheme
 import com.example.viewmodel.AppNavScreen
 import com.example.viewmodel.MainViewModel
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -59,10 +60,12 @@ class DashboardJobsTest {
 
     private val app: Application = RuntimeEnvironment.getApplication()
     private var vm: MainViewModel? = null
+    private val stubs = mutableListOf<IpCameraStub>()
 
     @After
     fun stopSweep() {
         vm?.stopMasterSweep()
+        stubs.forEach { it.close() }
     }
 
     private fun viewModel() = MainViewModel(app).also { vm = it }
@@ -94,11 +97,21 @@ class DashboardJobsTest {
         }
     }
 
-    /** Puts a value into an engine's private state, as its scan would. */
-    @Suppress("UNCHECKED_CAST")
-    private fun <T> feed(engine: Any, field: String, value: T) {
-        val flow = engine.javaClass.getDeclaredField(field).apply { isAccessible = true }.get(engine)
-        (flow as MutableStateFlow<T>).value = value
+    /** Advertisements that the next BLE scan delivers, through Robolectric's Bluetooth shadows. */
+    private fun advertise(vararg results: ScanResult) {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN)
+        val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
+        shadowOf(adapter).setEnabled(true)
+        results.forEach { shadowOf(adapter.bluetoothLeScanner).addScanResult(it) }
+    }
+
+    /** Scans a loopback subnet that holds an IP camera and a plain web host; returns the two. */
+    private fun scanCameras(vm: MainViewModel): Pair<IpCameraStub, IpCameraStub> {
+        val found = IpCameraStub.startLoopbackSubnet()
+        stubs += found.toList()
+        putDeviceBeside(found.first)
+        runBlocking { vm.wifiEngine.scanLocalSubnet() }
+        return found
     }
 
     private fun <T : Any> await(what: String, probe: () -> T?): T {
@@ -169,10 +182,11 @@ class DashboardJobsTest {
     fun threatReportCombinesEnginesUnderModuleToggles() {
         val vm = viewModel()
         vm.viewModelScope.launch { vm.threatReport.collect {} }
-        feed(vm.wifiEngine, "_discoveredHosts", listOf(host("10.0.0.9")))
+        scanCameras(vm)
         await("camera in report") { vm.threatReport.value.takeIf { it.detectedCamerasCount == 1 } }
         vm.wifiModuleEnabled.value = false
-        feed(vm.bleEngine, "_discoveredDevices", listOf(ble("AA:BB:CC:DD:EE:01", DeviceType.AIRTAG)))
+        advertise(BleAdverts.result("AA:BB:CC:DD:EE:01", -60, BleAdverts.AIRTAG))
+        vm.bleEngine.startScan()
         val report = await("tracker in report") { vm.threatReport.value.takeIf { it.detectedTrackersCount == 1 } }
         assertEquals(0, report.detectedCamerasCount)
         assertEquals(12, report.compositeThreatScore)
@@ -187,11 +201,14 @@ class DashboardJobsTest {
         val sensors = shadowOf(app.getSystemService(SensorManager::class.java))
         sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR))
         sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD))
-        shadowOf(app.getSystemService(BluetoothManager::class.java)!!.adapter).setEnabled(true)
         val vm = viewModel()
         showApp(vm)
         compose.onNodeWithText("STOP SWEEP").performClick()
+        // An AirTag comes into range while stopped; the next sweep picks it up.
+        advertise(BleAdverts.result("AA:BB:CC:DD:EE:01", -60, BleAdverts.AIRTAG))
+        compose.onNodeWithText("0 ACTIVE").assertExists()
         compose.onNodeWithText("START SWEEP").performClick()
+        compose.onNodeWithText("1 ACTIVE").assertExists()
         val engines = { listOf(vm.compassEngine.isListening, vm.bleEngine.isScanning, vm.magnetometerEngine.isListening, vm.ultrasonicEngine.isRecording).map { it.value } }
         assertEquals(listOf(true, true, true, true), engines())
         await("scan beep") { ShadowToneGenerator.getPlayedTones().takeIf { it.isNotEmpty() } }
@@ -229,8 +246,11 @@ class DashboardJobsTest {
     fun reportTextListsTheReportDevicesAndHosts() {
         val vm = viewModel()
         vm.viewModelScope.launch { vm.threatReport.collect {} }
-        feed(vm.bleEngine, "_discoveredDevices", listOf(ble("AA:BB:CC:DD:EE:01", DeviceType.AIRTAG, followingScore = 60, rssi = -50)))
-        feed(vm.wifiEngine, "_discoveredHosts", listOf(host("10.0.0.9"), host("10.0.0.10", isCamera = false)))
+        // Seen five minutes apart at -50 dBm: following score 60
+        val tag = "AA:BB:CC:DD:EE:01"
+        advertise(BleAdverts.result(tag, -50, BleAdverts.AIRTAG, 300), BleAdverts.result(tag, -50, BleAdverts.AIRTAG))
+        vm.bleEngine.startScan()
+        val (camera, plainHost) = scanCameras(vm)
         await("report") { vm.threatReport.value.takeIf { it.compositeThreatScore == 36 + 25 + 0 } }
         val text = vm.exportThreatReportText()
         listOf(
@@ -240,9 +260,10 @@ class DashboardJobsTest {
             "• Network IP Cameras Detected: 1",
             "• Magnetic Anomaly Detected: NO",
             "--- DETECTED BLE DEVICES (1) ---",
-            "• [Apple AirTag / Find My] MAC: AA:BB:CC:DD:EE:01 | RSSI: -50 dBm (~2.5m) | Follow: 60%",
+            "• [Apple AirTag / Find My] MAC: AA:BB:CC:DD:EE:01 | RSSI: -50 dBm (~0.4m) | Follow: 60%",
             "--- DETECTED WI-FI HOSTS (2) ---",
-            "• IP: 10.0.0.10 | Vendor: Hikvision | Camera: NO | Ports: 554",
+            "• IP: ${camera.address} | Vendor: LoopCam | Camera: YES | Ports: ${listOf(camera.httpPort, camera.rtspPort).sorted().joinToString()}",
+            "• IP: ${plainHost.address} | Vendor: lighttpd | Camera: NO | Ports: ${plainHost.httpPort}",
             "• Persistent BLE Tracker following detected: Apple AirTag / Find My (AA:BB:CC:DD:EE:01) (Following: 60%).",
             "• Inspect power strips, digital wall clocks, smoke detector covers, and AC adapters in the room."
         ).forEach { assertTrue(it, it in text.lines()) }
@@ -251,11 +272,18 @@ class DashboardJobsTest {
     @Test
     fun saveCurrentSessionStoresSessionAndOnlyQualifyingSignals() {
         val vm = viewModel()
-        feed(vm.bleEngine, "_discoveredDevices", listOf(
-            ble("B1", followingScore = 21), ble("B2", followingScore = 20), ble("B3", DeviceType.GENERIC_TRACKER),
-            ble("B4", DeviceType.SMARTTAG), ble("B5", DeviceType.META_GLASSES)
-        ))
-        feed(vm.wifiEngine, "_discoveredHosts", listOf(host("10.9.0.1"), host("10.9.0.2", isCamera = false)))
+        val (b1, b2, b3, b4, b5) = (1..5).map { "B$it:00:00:00:00:0$it" }
+        // Unknown peripherals seen over 105 s and 100 s (following scores 21 and 20), a Google
+        // tracker, a SmartTag and Meta glasses
+        advertise(
+            BleAdverts.result(b1, -70, BleAdverts.UNKNOWN, 105), BleAdverts.result(b1, -70, BleAdverts.UNKNOWN),
+            BleAdverts.result(b2, -70, BleAdverts.UNKNOWN, 100), BleAdverts.result(b2, -70, BleAdverts.UNKNOWN),
+            BleAdverts.result(b3, -70, BleAdverts.record(BleAdverts.serviceData(0xFEAA, 0x41, 0x00))),
+            BleAdverts.result(b4, -70, BleAdverts.SMARTTAG),
+            BleAdverts.result(b5, -70, BleAdverts.record(BleAdverts.serviceUuid(0xFD5F)))
+        )
+        vm.bleEngine.startScan()
+        val (camera, plainHost) = scanCameras(vm)
         vm.saveCurrentSession("Filter Room")
         val session = await("session") {
             runBlocking { vm.repository.allScanSessions.first() }.firstOrNull { it.sessionName.startsWith("Filter Room - ") }
@@ -263,16 +291,17 @@ class DashboardJobsTest {
         // No one collects the report here, so the session holds the initial clean report.
         assertEquals("CLEAN", session.threatLevel)
         assertEquals("Clean room sweep - no active emitters found.", session.summaryNotes)
-        val ours = setOf("B1", "B2", "B3", "B4", "B5", "10.9.0.1", "10.9.0.2")
+        val ours = setOf(b1, b2, b3, b4, b5, camera.address, plainHost.address)
         val signals = await("signals") {
             runBlocking { vm.repository.allDetectedSignals.first() }.filter { it.identifier in ours }
-                .takeIf { saved -> saved.any { it.identifier == "10.9.0.1" } }
+                .takeIf { saved -> saved.any { it.identifier == camera.address } }
         }
-        assertEquals(setOf("B1", "B3", "B4", "10.9.0.1"), signals.map { it.identifier }.toSet())
-        val camera = signals.single { it.identifier == "10.9.0.1" }
-        assertEquals(listOf("WIFI", "IP_CAMERA", "Open surveillance ports: 554"), listOf(camera.signalType, camera.deviceType, camera.details))
-        assertEquals(100f to 75, camera.rssiOrValue to camera.threatScore)
-        val tracker = signals.single { it.identifier == "B1" }
-        assertEquals(listOf("BLE", "UNKNOWN_BLE", "Following Score: 21%, Est. Distance: 2.5m"), listOf(tracker.signalType, tracker.deviceType, tracker.details))
+        assertEquals(setOf(b1, b3, b4, camera.address), signals.map { it.identifier }.toSet())
+        val saved = signals.single { it.identifier == camera.address }
+        val ports = listOf(camera.httpPort, camera.rtspPort).sorted().joinToString()
+        assertEquals(listOf("WIFI", "IP_CAMERA", "Open surveillance ports: $ports"), listOf(saved.signalType, saved.deviceType, saved.details))
+        assertEquals(100f to 75, saved.rssiOrValue to saved.threatScore)
+        val tracker = signals.single { it.identifier == b1 }
+        assertEquals(listOf("BLE", "UNKNOWN_BLE", "Following Score: 21%, Est. Distance: 3.5m"), listOf(tracker.signalType, tracker.deviceType, tracker.details))
     }
 }

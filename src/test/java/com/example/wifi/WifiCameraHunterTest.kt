@@ -1,9 +1,6 @@
 package com.example.wifi
 
 import android.app.Application
-import android.net.ConnectivityManager
-import android.net.LinkAddress
-import android.net.LinkProperties
 import android.net.wifi.WifiInfo
 import android.net.wifi.WifiManager
 import androidx.compose.ui.test.assertIsDisplayed
@@ -15,6 +12,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
+import com.example.dashboard.putDeviceBeside
 import com.example.engine.CameraCredentials
 import com.example.engine.CameraLiveFeedEngine
 import com.example.engine.StreamProtocol
@@ -23,7 +21,6 @@ import com.example.model.WifiHostDiscovery
 import com.example.stubs.IpCameraStub
 import com.example.ui.screens.WifiCameraScreen
 import com.example.viewmodel.MainViewModel
-import java.net.InetAddress
 import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -53,24 +50,18 @@ class WifiCameraHunterTest {
         stubs.forEach { it.close() }
     }
 
-    // The device sits at 127.0.N.1/29 beside the stand-ins, so the scan covers loopback only.
-    private fun pointDeviceAt(address: String) {
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        val link = LinkProperties().apply { addLinkAddress(LinkAddress(InetAddress.getByName(address), 29)) }
-        shadowOf(cm).setLinkProperties(cm.activeNetwork, link)
-    }
-
     @Test
     fun scanListsTheCameraAndItsFeedNeedsTheRightCredentials() {
         val (camera, plainHost) = IpCameraStub.startLoopbackSubnet(password = "s3cret")
-        stubs += listOf(camera, plainHost)
-        pointDeviceAt(camera.address.substringBeforeLast('.') + ".1")
+        val second = IpCameraStub(camera.address.substringBeforeLast('.') + ".4", password = "bravo")
+        stubs += listOf(camera, plainHost, second.start())
+        putDeviceBeside(camera)
         val vm = MainViewModel(app).also { viewModel = it }
         vm.viewModelScope.launch { vm.threatReport.collect { } }
         compose.setContent { WifiCameraScreen(engine = vm) }
 
         compose.onNodeWithTag("wifi_scan_button").performClick()
-        compose.waitUntil(20_000) { !vm.wifiEngine.isScanning.value && vm.wifiEngine.discoveredHosts.value.size >= 2 }
+        compose.waitUntil(20_000) { !vm.wifiEngine.isScanning.value && vm.wifiEngine.discoveredHosts.value.size >= 3 }
         val hosts = vm.wifiEngine.discoveredHosts.value.associateBy { it.ipAddress }
         val found = hosts.getValue(camera.address)
         assertTrue(found.isLikelyCamera)
@@ -78,11 +69,11 @@ class WifiCameraHunterTest {
         assertEquals(listOf(camera.httpPort, camera.rtspPort).sorted(), found.openPorts)
         assertTrue(found.cameraProtocols.containsAll(listOf("HTTP", "RTSP", "ONVIF")))
         assertFalse(hosts.getValue(plainHost.address).isLikelyCamera)
-        compose.onNodeWithText("Vendor: LoopCam").assertIsDisplayed()
-        compose.onNodeWithText("Ports: ${found.openPorts.joinToString()}").assertIsDisplayed()
+        compose.onAllNodesWithText("Vendor: LoopCam")[0].assertIsDisplayed()
+        compose.onAllNodesWithText("Ports: ${found.openPorts.joinToString()}")[0].assertIsDisplayed()
         compose.onAllNodesWithText("NO CAMERA SIGNS")[0].assertIsDisplayed()
         // The dashboard's camera count follows the scan.
-        compose.waitUntil(5_000) { vm.threatReport.value.detectedCamerasCount == 1 }
+        compose.waitUntil(5_000) { vm.threatReport.value.detectedCamerasCount == 2 }
 
         compose.onNodeWithTag("wifi_host_${camera.address}").performClick()
         compose.onNodeWithText("LIVE FEED", substring = true).assertExists()
@@ -97,6 +88,21 @@ class WifiCameraHunterTest {
         assertEquals(StreamStatus.LIVE_STREAMING, vm.cameraLiveFeedEngine.streamStatus.value)
         compose.onNodeWithText(StreamStatus.LIVE_STREAMING.label).assertExists()
         compose.onNodeWithTag("camera_live_frame").assertExists()
+
+        // The second camera's panel shows no stream until its own CONNECT; closing it ends that one.
+        compose.onNodeWithTag("wifi_host_${second.address}").performClick()
+        compose.onNodeWithText("LIVE FEED · ${second.address}").assertExists()
+        compose.onNodeWithText(StreamStatus.IDLE.label).assertExists()
+        compose.onNodeWithText(CameraLiveFeedEngine.MJPEG_PATH, substring = true).assertDoesNotExist()
+        compose.onNodeWithText("Frames:", substring = true).assertDoesNotExist()
+        compose.onNodeWithTag("camera_live_frame").assertDoesNotExist()
+        compose.onNodeWithTag("camera_password").performTextReplacement("bravo")
+        compose.onNodeWithTag("camera_connect_button").performClick()
+        compose.waitUntil(10_000) { vm.cameraLiveFeedEngine.frameCount.value >= 2 }
+        assertTrue(vm.cameraLiveFeedEngine.streamInfo.value.contains("://${second.address}"))
+        compose.onNodeWithTag("wifi_host_${second.address}").performClick()
+        compose.onNodeWithText("LIVE FEED · ${second.address}").assertDoesNotExist()
+        assertEquals(StreamStatus.IDLE, vm.cameraLiveFeedEngine.streamStatus.value)
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.example.ui.screens
 
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -30,7 +29,6 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.ui.theme.DeepVoid
 import com.example.ui.theme.NeonCyan
 import com.example.ui.theme.RadarGreen
 import com.example.ui.theme.SurfaceBorder
@@ -235,8 +233,7 @@ fun IntelLimitsScreen() {
  */
 @Composable
 private fun LimitBullet(category: String, details: String) {
-    // Vertical padding stacks with the parent's spacing: 4dp + 8dp + 4dp gives 16dp between
-    // neighbouring bullets.
+    // Vertical padding of 4dp on each side puts 8dp between neighbouring bullets.
     Column(modifier = Modifier.padding(vertical = 4.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Text(
             text = "✕ $category",
@@ -263,8 +260,7 @@ private fun LimitBullet(category: String, details: String) {
  */
 @Composable
 private fun SearchLocationItem(name: String, detail: String, tool: String) {
-    // With 6dp padding on each side plus the parent's 10dp spacing, neighbouring entries sit 22dp
-    // apart.
+    // With 6dp padding on each side, neighbouring entries sit 12dp apart.
     Column(modifier = Modifier.padding(vertical = 6.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Text(
             text = name,
