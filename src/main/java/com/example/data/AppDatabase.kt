@@ -19,6 +19,7 @@ abstract class AppDatabase : RoomDatabase() {
 
         fun getDatabase(context: Context): AppDatabase {
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 // Uses the application context so the single shared instance never keeps an
                 // Activity alive. With no migrations, any version change drops every table and
                 // loses stored data.

@@ -84,9 +84,7 @@ public class CounterSurvDao_Impl(
   }
 
   public override fun getAllDetectedSignals(): Flow<List<DetectedSignalEntity>> {
-    // Only the newest 100 signals are emitted; older rows stay in the table but never reach
-    // collectors.
-    val _sql: String = "SELECT * FROM detected_signals ORDER BY timestamp DESC LIMIT 100"
+    val _sql: String = "SELECT * FROM detected_signals ORDER BY timestamp DESC"
     // Re-runs the query and emits a fresh list whenever detected_signals changes, including after
     // deletes and clears.
     return createFlow(__db, false, arrayOf("detected_signals")) { _connection ->

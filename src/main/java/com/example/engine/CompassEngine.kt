@@ -79,6 +79,8 @@ class CompassEngine(context: Context) : SensorEventListener {
             }
             _isListening.value = success
             if (!success) {
+                // A sensor that did register is let go; stop() returns early while not listening.
+                it.unregisterListener(this)
                 // Unavailability is cleared only when a later orientation reading is published.
                 _telemetry.value = _telemetry.value.copy(isAvailable = false)
             }
@@ -166,7 +168,7 @@ class CompassEngine(context: Context) : SensorEventListener {
             SensorManager.SENSOR_STATUS_ACCURACY_HIGH -> CompassAccuracy.HIGH
             SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM -> CompassAccuracy.MEDIUM
             SensorManager.SENSOR_STATUS_ACCURACY_LOW -> CompassAccuracy.LOW
-            else -> CompassAccuracy.HIGH
+            else -> CompassAccuracy.UNRELIABLE
         }
 
         val cardinal = getCardinalDirection(smoothHeadingDegrees)

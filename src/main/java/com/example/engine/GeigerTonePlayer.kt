@@ -45,6 +45,7 @@ object GeigerTonePlayer {
             // Re-init on failure and retry once
             try {
                 // Only one retry is made, and a second failure is swallowed.
+                release()
                 init()
                 toneGenerator?.startTone(ToneGenerator.TONE_PROP_BEEP, 25)
             } catch (ignore: Exception) {}

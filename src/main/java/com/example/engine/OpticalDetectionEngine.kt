@@ -164,9 +164,12 @@ class OpticalDetectionEngine(
 
     fun startStrobe() {
         // Ensures only one strobe job toggles the torch at a time.
+        val previousJob = strobeJob
         stopStrobe()
         _isStrobeActive.value = true
         strobeJob = scope.launch {
+            // The stopped job's finally turns the torch off, so it ends before this one lights it.
+            previousJob?.join()
             var lightState = false
             try {
                 while (isActive && _isStrobeActive.value) {

@@ -7,8 +7,10 @@ import com.example.model.UltrasonicReading
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -107,10 +109,10 @@ class UltrasonicEngine {
     }
 
     fun stopSweep() {
-        // The flag is cleared first so the loop stops reading. The recorder is nulled in finally
-        // even if stop or release throws.
+        // The flag is cleared first so the loop stops reading, and its last read ends before the
+        // recorder is stopped. The recorder is nulled in finally even if stop or release throws.
         _isRecording.value = false
-        recordJob?.cancel()
+        runBlocking { recordJob?.cancelAndJoin() }
         recordJob = null
         try {
             audioRecord?.stop()

@@ -48,6 +48,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToneGenerator
 
@@ -244,7 +245,13 @@ class DashboardJobsTest {
 
     @Test
     fun reportTextListsTheReportDevicesAndHosts() {
+        val sensors = shadowOf(app.getSystemService(SensorManager::class.java))
+        val rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR).also { sensors.addSensor(it) }
         val vm = viewModel()
+        vm.compassEngine.start()
+        // A reading that the sensor marks unreliable is reported so.
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation, floatArrayOf(0f, 0f, 0f))
+            .setAccuracy(SensorManager.SENSOR_STATUS_UNRELIABLE).build())
         vm.viewModelScope.launch { vm.threatReport.collect {} }
         // Seen five minutes apart at -50 dBm: following score 60
         val tag = "AA:BB:CC:DD:EE:01"
@@ -255,7 +262,7 @@ class DashboardJobsTest {
         val text = vm.exportThreatReportText()
         listOf(
             "Threat Level: HIGH THREAT (Score: 61/100)",
-            "Compass Azimuth: 000° N (Accuracy: High Accuracy)",
+            "Compass Azimuth: 000° N (Accuracy: Unreliable Sensor)",
             "• Stalking Trackers Detected: 1",
             "• Network IP Cameras Detected: 1",
             "• Magnetic Anomaly Detected: NO",

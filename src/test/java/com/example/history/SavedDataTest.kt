@@ -60,6 +60,10 @@ class SavedDataTest {
             assertEquals(id, repo.saveSignal(signal(id, "second")))
             assertEquals(listOf(signal(id, "second")), signals.first { list -> list != null && list.any { it.id == id && it.details == "second" } }!!.filter { it.id == id })
 
+            // The live list holds every saved signal, however many.
+            repeat(100) { repo.saveSignal(signal(details = "older $it").copy(timestamp = 1L)) }
+            assertEquals(100, repo.allDetectedSignals.first().count { it.details.startsWith("older") })
+
             repo.clearSignals()
             signals.first { it != null && it.isEmpty() }
             assertTrue(sessions.value!!.any { it.id == newer })

@@ -47,7 +47,11 @@ class LicenseNoticesTest {
         assertEquals(info.downloadUrl, shadowOf(app).nextStartedActivity.dataString)
         compose.onNodeWithText("NEW UPDATE AVAILABLE").assertDoesNotExist()
 
+        // With no app to open the link, the offer stays open.
+        shadowOf(app).checkActivities(true)
         shown = true
+        compose.onNodeWithText("DOWNLOAD & DEPLOY APK").performClick()
+        compose.onNodeWithText("NEW UPDATE AVAILABLE").assertIsDisplayed()
         compose.onNodeWithText("SKIP FOR NOW").performClick()
         compose.onNodeWithText("NEW UPDATE AVAILABLE").assertDoesNotExist()
     }

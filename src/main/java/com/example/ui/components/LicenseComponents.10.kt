@@ -1,5 +1,6 @@
 package com.example.ui.components
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.background
@@ -159,12 +160,14 @@ fun InAppUpdateDialog(
                         // Open the APK download page in the browser
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(updateInfo.downloadUrl))
                         // If no installed app can handle the ACTION_VIEW intent, startActivity
-                        // throws, and the dialog stays open because onDismiss below is never
-                        // reached.
-                        context.startActivity(intent)
-                        // The dialog closes only after the browser launch has been requested, so
-                        // the user does not come back to the same prompt.
-                        onDismiss()
+                        // throws ActivityNotFoundException, caught below, and the dialog stays
+                        // open because onDismiss is never reached.
+                        try {
+                            context.startActivity(intent)
+                            // The dialog closes only after the browser launch has been requested,
+                            // so the user does not come back to the same prompt.
+                            onDismiss()
+                        } catch (ignore: ActivityNotFoundException) {}
                     }
                 }
 

@@ -1,5 +1,6 @@
 package com.example.ui.components
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -67,9 +68,12 @@ private fun openUpdateLink(info: AppUpdateInfo, context: Context, onDismiss: () 
         "https://downloads.example/apps_suite/product.php?slug=app&download=latest"
     }
     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-    // If this launch throws, onDismiss below is not reached and the dialog stays open.
-    context.startActivity(intent)
-    onDismiss()
+    // If no app can open the link, the launch throws ActivityNotFoundException, caught here;
+    // onDismiss is not reached and the dialog stays open.
+    try {
+        context.startActivity(intent)
+        onDismiss()
+    } catch (ignore: ActivityNotFoundException) {}
 }
 
 // ─── State helpers ───────────────────────────────────────────────────

@@ -481,5 +481,16 @@ fun RoomWizardScreen(
             }
         }
 
+        // The last step's review: the cross-signal report that the view model keeps current.
+        if (currentStep == steps.size - 1) {
+            item {
+                Text(
+                    text = (listOf("${threatReport.overallThreatLevel.label} (${threatReport.compositeThreatScore}/100)") +
+                        threatReport.contributingFactors.map { "• $it" } + threatReport.recommendedActions.map { "➔ $it" })
+                        .joinToString("\n"),
+                    style = MaterialTheme.typography.bodySmall.copy(color = textPrimary, fontSize = 11.sp, lineHeight = 15.sp)
+                )
+            }
+        }
     }
 }
