@@ -89,7 +89,7 @@ fun MainAppContent(viewModel: MainViewModel) {
     val context = LocalContext.current
 
     val currentScreen by viewModel.currentScreen.collectAsState()
-    val rfReport by viewModel.threatReport.collectAsState()
+    val threatReport by viewModel.threatReport.collectAsState()
     val isForegroundActive by viewModel.isForegroundServiceActive.collectAsState()
     val licenseState by viewModel.licenseState.collectAsState()
     val trialState by viewModel.trialState.collectAsState()
@@ -169,7 +169,7 @@ fun MainAppContent(viewModel: MainViewModel) {
             topBar = {
                 TacticalTopBar(
                     currentScreen = currentScreen,
-                    overallThreatLevel = rfReport.overallThreatLevel,
+                    overallThreatLevel = threatReport.overallThreatLevel,
                     isGuardRunning = isForegroundActive,
                     isLicensed = licenseState.isActivated,
                     onToggleForegroundService = { viewModel.toggleForegroundService() },
@@ -273,15 +273,15 @@ fun MainAppContent(viewModel: MainViewModel) {
                         AppNavScreen.DASHBOARD -> {
                             DashboardScreen(
                                 viewModel = viewModel,
-                                threatReport = rfReport,
+                                threatReport = threatReport,
                                 onNavigate = { viewModel.navigateTo(it) }
                             )
                         }
                         AppNavScreen.BLE_RADAR -> {
-                            BleRadarScreen(engine = viewModel)
+                            BleRadarScreen(viewModel = viewModel)
                         }
                         AppNavScreen.WIFI_CAMERA -> {
-                            WifiCameraScreen(engine = viewModel)
+                            WifiCameraScreen(viewModel = viewModel)
                         }
                         AppNavScreen.OPTICAL_LENS -> {
                             OpticalScreen(engine = viewModel.opticalEngine)
@@ -299,7 +299,7 @@ fun MainAppContent(viewModel: MainViewModel) {
                             )
                         }
                         AppNavScreen.THREAT_HISTORY -> {
-                            HistoryScreen(engine = viewModel)
+                            HistoryScreen(viewModel = viewModel)
                         }
                         AppNavScreen.COUNTER_INTEL -> {
                             IntelLimitsScreen()

@@ -71,7 +71,7 @@ class BleRadarScreenTest {
     @Test
     fun radarListsFiltersSortsHuntsAndTracks() {
         viewModel.bleEngine.startScan()
-        compose.setContent { BleRadarScreen(engine = viewModel) }
+        compose.setContent { BleRadarScreen(viewModel = viewModel) }
 
         compose.onNodeWithText("SCANNING · 3 DEVICES").assertExists()
         compose.onNodeWithText("Apple AirTag / Find My").assertExists()

@@ -48,7 +48,7 @@ class HistoryScreenTest {
             repo.clearSignals()
             repo.allScanSessions.first().forEach { repo.deleteSession(it.id) }
         }
-        compose.setContent { MyApplicationTheme { HistoryScreen(engine = vm) } }
+        compose.setContent { MyApplicationTheme { HistoryScreen(viewModel = vm) } }
         waitForText(noSessions)
         waitForText(noSignals)
 

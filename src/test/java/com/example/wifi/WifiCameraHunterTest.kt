@@ -58,7 +58,7 @@ class WifiCameraHunterTest {
         putDeviceBeside(camera)
         val vm = MainViewModel(app).also { viewModel = it }
         vm.viewModelScope.launch { vm.threatReport.collect { } }
-        compose.setContent { WifiCameraScreen(engine = vm) }
+        compose.setContent { WifiCameraScreen(viewModel = vm) }
 
         compose.onNodeWithTag("wifi_scan_button").performClick()
         compose.waitUntil(20_000) { !vm.wifiEngine.isScanning.value && vm.wifiEngine.discoveredHosts.value.size >= 3 }
@@ -111,7 +111,7 @@ class WifiCameraHunterTest {
             .setCurrentSecurityType(WifiInfo.SECURITY_TYPE_OPEN).build()
         shadowOf(app.getSystemService(WifiManager::class.java)!!).setConnectionInfo(open)
         val vm = MainViewModel(app).also { viewModel = it }
-        compose.setContent { WifiCameraScreen(engine = vm) }
+        compose.setContent { WifiCameraScreen(viewModel = vm) }
 
         compose.onNodeWithText("ROGUE AP WARNING", substring = true).assertIsDisplayed()
         assertTrue(vm.wifiEngine.isRogueApSuspected.value)

@@ -27,12 +27,12 @@ public final class BleRadarItemContent extends Lambda<Unit> implements Function4
     private final MainViewModel viewModel;
     private final MutableState<BleDeviceDiscovery> selectedDeviceForHunt;
 
-    public BleRadarItemContent(List<?> list, State<String> state, MainViewModel mainViewModel, MutableState<BleDeviceDiscovery> mutableState) {
+    public BleRadarItemContent(List<?> items, State<String> selectedTargetMac, MainViewModel viewModel, MutableState<BleDeviceDiscovery> selectedDeviceForHunt) {
         super(4);
-        this.items = list;
-        this.selectedTargetMac = state;
-        this.viewModel = mainViewModel;
-        this.selectedDeviceForHunt = mutableState;
+        this.items = items;
+        this.selectedTargetMac = selectedTargetMac;
+        this.viewModel = viewModel;
+        this.selectedDeviceForHunt = selectedDeviceForHunt;
     }
 
     @Override
@@ -67,18 +67,18 @@ public final class BleRadarItemContent extends Lambda<Unit> implements Function4
                     "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:152)");
         }
         // Anything other than a BleDeviceDiscovery in the list throws ClassCastException.
-        BleDeviceDiscovery selectedDevice = (BleDeviceDiscovery) items.get(index);
+        BleDeviceDiscovery device = (BleDeviceDiscovery) items.get(index);
         composer.startReplaceGroup(-689694324);
         ComposerKt.sourceInformation(composer, "C*452@21878L34,453@21945L277,449@21727L509:BleRadarScreen.kt#2thlc2");
         // A null tracked MAC matches only a device whose MAC is also null.
-        boolean isSelected = Intrinsics.areEqual(selectedDevice.getMacAddress(), selectedTargetMac.getValue());
+        boolean isSelected = Intrinsics.areEqual(device.getMacAddress(), selectedTargetMac.getValue());
         ComposerKt.sourceInformationMarkerStart(composer, -992075172, "CC(remember):BleRadarScreen.kt#9igjgp");
-        boolean dirty1 = composer.changed(selectedDevice);
+        boolean dirty1 = composer.changed(device);
         Object it = composer.rememberedValue();
         // The handler is rebuilt only when the device changes or nothing is remembered yet, so the
         // card keeps the same lambda across recompositions.
         if (dirty1 || it == Composer.Companion.getEmpty()) {
-            Object value = new SelectDeviceForHunt(selectedDevice, selectedDeviceForHunt);
+            Object value = new SelectDeviceForHunt(device, selectedDeviceForHunt);
             composer.updateRememberedValue(value);
             it = value;
         }
@@ -87,18 +87,18 @@ public final class BleRadarItemContent extends Lambda<Unit> implements Function4
         ComposerKt.sourceInformationMarkerStart(composer, -992072785, "CC(remember):BleRadarScreen.kt#9igjgp");
         // Bitwise OR, not ||, so every changed call runs and the composer's remembered slots stay
         // aligned.
-        boolean dirty2 = composer.changed(selectedTargetMac) | composer.changed(selectedDevice)
+        boolean dirty2 = composer.changed(selectedTargetMac) | composer.changed(device)
                 | composer.changedInstance(viewModel);
         Object it2 = composer.rememberedValue();
         if (dirty2 || it2 == Composer.Companion.getEmpty()) {
-            Object value2 = new ToggleDeviceTracking(selectedDevice, viewModel, selectedTargetMac);
+            Object value2 = new ToggleDeviceTracking(device, viewModel, selectedTargetMac);
             composer.updateRememberedValue(value2);
             it2 = value2;
         }
         Function0 onTrackSelected = (Function0) it2;
         ComposerKt.sourceInformationMarkerEnd(composer);
         // Passing 0 as the changed flags makes the card compare every argument itself.
-        BleRadarScreenKt.BleDeviceCard(selectedDevice, isSelected, onClickSelect, onTrackSelected, composer, 0);
+        BleRadarScreenKt.BleDeviceCard(device, isSelected, onClickSelect, onTrackSelected, composer, 0);
         // Closes the group opened above; the two calls must pair.
         composer.endReplaceGroup();
         if (ComposerKt.isTraceInProgress()) {

@@ -12,10 +12,10 @@ public final class BleRadarItemKey extends Lambda<Object> implements Function1<I
     private final Function1<Object, Object> key;
     private final List<?> items;
 
-    public BleRadarItemKey(Function1<Object, Object> function1, List<?> list) {
+    public BleRadarItemKey(Function1<Object, Object> key, List<?> items) {
         super(1);
-        this.key = function1;
-        this.items = list;
+        this.key = key;
+        this.items = items;
     }
 
     @Override

@@ -65,8 +65,7 @@ import com.example.viewmodel.MainViewModel
  * picked for the proximity hunt and the tracked device marked.
  */
 @Composable
-fun BleRadarScreen(engine: MainViewModel) {
-    val viewModel = engine
+fun BleRadarScreen(viewModel: MainViewModel) {
     val devices by viewModel.bleEngine.discoveredDevices.collectAsState()
     val isScanning by viewModel.bleEngine.isScanning.collectAsState()
     val selectedTargetMac = viewModel.selectedRadarDeviceMac.collectAsState()

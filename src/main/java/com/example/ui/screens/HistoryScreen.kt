@@ -51,17 +51,17 @@ import java.util.Date
 import java.util.Locale
 
 // The capture-free composable lambdas of this file are the given object
-// ComposableSingletons$HistoryScreenKt (ComposableSingletons.kt); every lambda written here
-// captures a value, so the Compose compiler makes no class of that name for this file.
+// ComposableSingletons$HistoryScreenKt (ComposableSingletonsHistoryScreen.kt); every lambda
+// written here captures a value, so the Compose compiler makes no class of that name for this file.
 
 /**
  * Saved sweep sessions and saved threat signals from the local Room database, with export of the
  * current report and clearing of the saved signals.
  */
 @Composable
-fun HistoryScreen(engine: MainViewModel) {
-    val scanHistory by engine.scanHistory.collectAsState()
-    val savedSignals by engine.savedSignals.collectAsState()
+fun HistoryScreen(viewModel: MainViewModel) {
+    val scanHistory by viewModel.scanHistory.collectAsState()
+    val savedSignals by viewModel.savedSignals.collectAsState()
     val context = LocalContext.current
     val dateFormat = remember { SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()) }
 
@@ -89,24 +89,24 @@ fun HistoryScreen(engine: MainViewModel) {
                         val shareIntent = Intent(Intent.ACTION_SEND).apply {
                             type = "text/plain"
                             putExtra(Intent.EXTRA_SUBJECT, "GhostSweep Threat Assessment")
-                            putExtra(Intent.EXTRA_TEXT, engine.exportThreatReportText())
+                            putExtra(Intent.EXTRA_TEXT, viewModel.exportThreatReportText())
                         }
                         context.startActivity(Intent.createChooser(shareIntent, "Share Threat Assessment Report"))
                     },
                     contentPadding = PaddingValues(horizontal = 10.dp),
                     modifier = Modifier.height(30.dp),
-                    content = `ComposableSingletons$HistoryScreenKt`.`lambda$_447656379`
+                    content = `ComposableSingletons$HistoryScreenKt`.exportButtonContent
                 )
             }
         }
         if (scanHistory.isEmpty()) {
-            item(content = `ComposableSingletons$HistoryScreenKt`.`lambda$2023858073`)
+            item(content = `ComposableSingletons$HistoryScreenKt`.emptySessionsItem)
         } else {
             items(
                 count = scanHistory.size,
                 key = HistorySessionItemKey({ "session_" + (it as ScanSessionEntity).id }, scanHistory),
                 contentType = HistorySessionContentType(HistorySessionNullContentType, scanHistory),
-                itemContent = HistorySessionContent(scanHistory, dateFormat, engine) as @Composable LazyItemScope.(Int) -> Unit
+                itemContent = HistorySessionContent(scanHistory, dateFormat, viewModel) as @Composable LazyItemScope.(Int) -> Unit
             )
         }
 
@@ -122,15 +122,15 @@ fun HistoryScreen(engine: MainViewModel) {
                     modifier = Modifier.weight(1f)
                 )
                 OutlinedButton(
-                    onClick = { engine.clearSavedSignals() },
+                    onClick = { viewModel.clearSavedSignals() },
                     contentPadding = PaddingValues(horizontal = 10.dp),
                     modifier = Modifier.height(30.dp),
-                    content = `ComposableSingletons$HistoryScreenKt`.`lambda$803779580`
+                    content = `ComposableSingletons$HistoryScreenKt`.clearButtonContent
                 )
             }
         }
         if (savedSignals.isEmpty()) {
-            item(content = `ComposableSingletons$HistoryScreenKt`.`lambda$_1121728094`)
+            item(content = `ComposableSingletons$HistoryScreenKt`.emptySignalsItem)
         } else {
             items(
                 count = savedSignals.size,
@@ -173,7 +173,7 @@ fun SessionItemCard(session: ScanSessionEntity, dateFormat: SimpleDateFormat, on
                 IconButton(
                     onClick = onDelete,
                     modifier = Modifier.size(32.dp),
-                    content = `ComposableSingletons$HistoryScreenKt`.`lambda$1492940353`
+                    content = `ComposableSingletons$HistoryScreenKt`.deleteButtonIcon
                 )
             }
             Spacer(Modifier.height(6.dp))

@@ -23,11 +23,11 @@ public final class HistorySessionContent extends Lambda<Unit> implements Functio
     private final SimpleDateFormat dateFormat;
     private final MainViewModel viewModel;
 
-    public HistorySessionContent(List<?> list, SimpleDateFormat simpleDateFormat, MainViewModel mainViewModel) {
+    public HistorySessionContent(List<?> items, SimpleDateFormat dateFormat, MainViewModel viewModel) {
         super(4);
-        this.items = list;
-        this.dateFormat = simpleDateFormat;
-        this.viewModel = mainViewModel;
+        this.items = items;
+        this.dateFormat = dateFormat;
+        this.viewModel = viewModel;
     }
 
     @Override
@@ -63,7 +63,6 @@ public final class HistorySessionContent extends Lambda<Unit> implements Functio
         ScanSessionEntity session = (ScanSessionEntity) items.get(index);
         composer.startReplaceGroup(-2088327172);
         ComposerKt.sourceInformation(composer, "C*186@9289L39,186@9218L111:HistoryScreen.kt#2thlc2");
-        SimpleDateFormat format = dateFormat;
         ComposerKt.sourceInformationMarkerStart(composer, -344457857, "CC(remember):HistoryScreen.kt#9igjgp");
         // Bitwise OR keeps both changed calls running so the remembered slots stay aligned.
         boolean dirty1 = composer.changedInstance(viewModel) | composer.changed(session);
@@ -77,7 +76,7 @@ public final class HistorySessionContent extends Lambda<Unit> implements Functio
         Function0 onDelete = (Function0) it;
         ComposerKt.sourceInformationMarkerEnd(composer);
         // Passing 0 makes the card compare every argument itself.
-        HistoryScreenKt.SessionItemCard(session, format, onDelete, composer, 0);
+        HistoryScreenKt.SessionItemCard(session, dateFormat, onDelete, composer, 0);
         composer.endReplaceGroup();
         if (ComposerKt.isTraceInProgress()) {
             ComposerKt.traceEventEnd();

@@ -12,10 +12,10 @@ public final class HistorySessionContentType extends Lambda<Object> implements F
     private final Function1<Object, Object> contentType;
     private final List<?> items;
 
-    public HistorySessionContentType(Function1<Object, Object> function1, List<?> list) {
+    public HistorySessionContentType(Function1<Object, Object> contentType, List<?> items) {
         super(1);
-        this.contentType = function1;
-        this.items = list;
+        this.contentType = contentType;
+        this.items = items;
     }
 
     @Override

@@ -12,10 +12,10 @@ public final class HistorySessionItemKey extends Lambda<Object> implements Funct
     private final Function1<Object, Object> key;
     private final List<?> items;
 
-    public HistorySessionItemKey(Function1<Object, Object> function1, List<?> list) {
+    public HistorySessionItemKey(Function1<Object, Object> key, List<?> items) {
         super(1);
-        this.key = function1;
-        this.items = list;
+        this.key = key;
+        this.items = items;
     }
 
     @Override

@@ -20,10 +20,10 @@ public final class HistorySignalContent extends Lambda<Unit> implements Function
     private final List<?> items;
     private final SimpleDateFormat dateFormat;
 
-    public HistorySignalContent(List<?> list, SimpleDateFormat simpleDateFormat) {
+    public HistorySignalContent(List<?> items, SimpleDateFormat dateFormat) {
         super(4);
-        this.items = list;
-        this.dateFormat = simpleDateFormat;
+        this.items = items;
+        this.dateFormat = dateFormat;
     }
 
     @Override

@@ -12,10 +12,10 @@ public final class HistorySignalItemKey extends Lambda<Object> implements Functi
     private final Function1<Object, Object> key;
     private final List<?> items;
 
-    public HistorySignalItemKey(Function1<Object, Object> function1, List<?> list) {
+    public HistorySignalItemKey(Function1<Object, Object> key, List<?> items) {
         super(1);
-        this.key = function1;
-        this.items = list;
+        this.key = key;
+        this.items = items;
     }
 
     @Override

@@ -26,7 +26,7 @@ object `ComposableSingletons$HistoryScreenKt` {
     /**
      * Same 10.sp label size as "Clear" so the two buttons match.
      */
-    internal val `lambda$_447656379`: @Composable RowScope.() -> Unit = {
+    internal val exportButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = "Export",
             style = MaterialTheme.typography.labelSmall.copy(
@@ -39,7 +39,7 @@ object `ComposableSingletons$HistoryScreenKt` {
      * The icon has no content description because the "Clear" text beside it already labels the
      * button. Adding one would make screen readers announce it twice.
      */
-    internal val `lambda$803779580`: @Composable RowScope.() -> Unit = {
+    internal val clearButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.DeleteSweep,
             contentDescription = null,
@@ -58,12 +58,12 @@ object `ComposableSingletons$HistoryScreenKt` {
     /**
      * Takes a LazyItemScope receiver, so it sits in the saved-signals list as a single item.
      */
-    internal val `lambda$_1121728094`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptySignalsItem: @Composable LazyItemScope.() -> Unit = {
         EmptyHistoryCard(
             "No threat signals saved yet. Save a session from the Dashboard to record identified beacons and IP cameras."
         )
     }
-    internal val `lambda$2023858073`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptySessionsItem: @Composable LazyItemScope.() -> Unit = {
         EmptyHistoryCard(
             "No saved room sweep sessions yet. Complete a scan or use the Room Sweep Wizard to record sessions."
         )
@@ -72,7 +72,7 @@ object `ComposableSingletons$HistoryScreenKt` {
      * This icon stands alone with no text, so it carries its own "Delete" description for screen
      * readers.
      */
-    internal val `lambda$1492940353`: @Composable () -> Unit = {
+    internal val deleteButtonIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Delete,
             contentDescription = "Delete",
