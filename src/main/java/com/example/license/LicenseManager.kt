@@ -402,17 +402,15 @@ class LicenseManager(private val context: Context) {
             val json = JSONObject(response)
 
             if (json.optBoolean("success")) {
-                val latestV = json.optString("latest_version", "1.0.0")
+                val latestVersion = json.optString("latest_version", "1.0.0")
                 val url = json.optString("download_url", "")
                 val size = json.optString("file_size", "")
                 val features = json.optString("features", "")
                 val minReqs = json.optString("min_requirements", "Android 8.0+")
 
-                val isNewer = isNewerVersion(latestV, LicenseConfig.APP_VERSION)
-
                 val updateInfo = AppUpdateInfo(
-                    hasUpdate = isNewer,
-                    latestVersion = latestV,
+                    hasUpdate = isNewerVersion(latestVersion, LicenseConfig.APP_VERSION),
+                    latestVersion = latestVersion,
                     minRequirements = minReqs,
                     features = features,
                     downloadUrl = url,
@@ -483,10 +481,10 @@ class LicenseManager(private val context: Context) {
 
             val maxLen = maxOf(remoteParts.size, localParts.size)
             for (i in 0 until maxLen) {
-                val rV = if (i < remoteParts.size) remoteParts[i] else 0
-                val lV = if (i < localParts.size) localParts[i] else 0
-                if (rV > lV) return true
-                if (rV < lV) return false
+                val remotePart = if (i < remoteParts.size) remoteParts[i] else 0
+                val localPart = if (i < localParts.size) localParts[i] else 0
+                if (remotePart > localPart) return true
+                if (remotePart < localPart) return false
             }
             false
         } catch (e: Exception) {

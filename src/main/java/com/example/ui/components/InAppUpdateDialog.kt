@@ -3,6 +3,7 @@ package com.example.ui.components
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Box
@@ -38,6 +39,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.example.license.AppUpdateInfo
+import com.example.license.LicenseConfig
 import com.example.ui.theme.deepVoid
 import com.example.ui.theme.neonCyan
 import com.example.ui.theme.radarGreen
@@ -70,7 +72,7 @@ fun InAppUpdateDialog(
             shape = RoundedCornerShape(16.dp),
             color = surfaceDark,
             tonalElevation = 8.dp,
-            border = androidx.compose.foundation.BorderStroke(
+            border = BorderStroke(
                 1.5.dp,
                 Brush.horizontalGradient(listOf(neonCyan, radarGreen))
             )
@@ -111,7 +113,7 @@ fun InAppUpdateDialog(
                 )
 
                 Text(
-                    text = "Version ${updateInfo.latestVersion} (Current: 1.0.0)",
+                    text = "Version ${updateInfo.latestVersion} (Current: ${LicenseConfig.APP_VERSION})",
                     style = MaterialTheme.typography.bodySmall.copy(
                         color = neonCyan,
                         fontFamily = FontFamily.Monospace,
@@ -125,7 +127,7 @@ fun InAppUpdateDialog(
                 Surface(
                     modifier = Modifier.fillMaxWidth(),
                     color = surfaceElevated,
-                    border = androidx.compose.foundation.BorderStroke(1.dp, surfaceBorder),
+                    border = BorderStroke(1.dp, surfaceBorder),
                     shape = RoundedCornerShape(8.dp)
                 ) {
                     Column(modifier = Modifier.padding(12.dp).fillMaxWidth()) {
@@ -188,7 +190,7 @@ fun InAppUpdateDialog(
                     onClick = onDismiss,
                     modifier = Modifier.fillMaxWidth(),
                     colors = ButtonDefaults.outlinedButtonColors(contentColor = textSecondary),
-                    border = androidx.compose.foundation.BorderStroke(1.dp, surfaceBorder)
+                    border = BorderStroke(1.dp, surfaceBorder)
                 ) {
                     Text(text = "SKIP FOR NOW", style = MaterialTheme.typography.titleSmall.copy(fontFamily = FontFamily.Monospace, fontWeight = FontWeight.Bold))
                 }

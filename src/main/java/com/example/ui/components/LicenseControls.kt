@@ -32,20 +32,21 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.license.LicenseManager
+import com.example.ui.theme.CyberBlue
 import com.example.ui.theme.DeepVoid
-import com.example.ui.theme.MintNeon
-import com.example.ui.theme.OutlineColor
-import com.example.ui.theme.SapphireBlue
+import com.example.ui.theme.RadarGreen
+import com.example.ui.theme.StealthPurple
+import com.example.ui.theme.SurfaceBorder
 import com.example.ui.theme.TextPrimary
 import com.example.ui.theme.TextSecondary
 import com.example.ui.theme.ThreatRed
-import com.example.ui.theme.VioletBlue
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -56,7 +57,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun DeviceIdRow(
     licenseManager: LicenseManager,
-    clipboardManager: androidx.compose.ui.platform.ClipboardManager,
+    clipboardManager: ClipboardManager,
     statusMessage: MutableState<String?>,
     showDialog: MutableState<Boolean>
 ) {
@@ -101,7 +102,7 @@ fun DeviceIdRow(
             Icon(
                 imageVector = Icons.Default.ContentCopy,
                 contentDescription = "Copy Device ID",
-                tint = MintNeon,
+                tint = RadarGreen,
                 modifier = Modifier.size(14.dp)
             )
         }
@@ -125,16 +126,16 @@ fun LicenseKeyInput(
         placeholder = { Text("Paste or type your key", fontSize = 10.sp) },
         modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
         singleLine = true,
-        textStyle = androidx.compose.ui.text.TextStyle(
+        textStyle = TextStyle(
             fontFamily = FontFamily.Monospace,
             fontSize = 11.sp,
             color = TextPrimary
         ),
         colors = OutlinedTextFieldDefaults.colors(
-            unfocusedBorderColor = OutlineColor,
-            focusedBorderColor = MintNeon,
+            unfocusedBorderColor = SurfaceBorder,
+            focusedBorderColor = RadarGreen,
             unfocusedLabelColor = TextSecondary,
-            focusedLabelColor = MintNeon
+            focusedLabelColor = RadarGreen
         ),
         enabled = !isActivating.value
     )
@@ -199,7 +200,7 @@ fun CheckUpdatesButton(
             statusMessage.value = "Checking for server updates..."
             showDialog.value = false // Close the dialog immediately
             scope.launch {
-                // Branch order matters. A true result wins first. Otherwise updateRequired
+                // Branch order matters. A true result wins first. Otherwise updateInfo's hasUpdate
                 // separates "newer version exists" from a failed check, and only then is the
                 // manager's error message (or the fallback) shown.
                 val upToDate = licenseManager.checkForUpdates().getOrNull()?.hasUpdate == false
@@ -213,7 +214,7 @@ fun CheckUpdatesButton(
             }
         },
         modifier = Modifier.fillMaxWidth(),
-        colors = ButtonDefaults.buttonColors(containerColor = MintNeon, contentColor = DeepVoid),
+        colors = ButtonDefaults.buttonColors(containerColor = RadarGreen, contentColor = DeepVoid),
     ) {
         Text("Check for Updates", style = MaterialTheme.typography.labelSmall.copy(fontWeight = FontWeight.Bold))
     }
@@ -231,7 +232,7 @@ fun ProductButton(context: Context) {
             context.startActivity(intent)
         },
         modifier = Modifier.fillMaxWidth(),
-        colors = ButtonDefaults.buttonColors(containerColor = VioletBlue, contentColor = TextPrimary),
+        colors = ButtonDefaults.buttonColors(containerColor = StealthPurple, contentColor = TextPrimary),
     ) {
         Text("Visit Product Page", style = MaterialTheme.typography.labelSmall.copy(fontWeight = FontWeight.Bold))
     }
@@ -249,7 +250,7 @@ fun PortalButton(context: Context) {
             context.startActivity(intent)
         },
         modifier = Modifier.fillMaxWidth(),
-        colors = ButtonDefaults.buttonColors(containerColor = SapphireBlue, contentColor = DeepVoid),
+        colors = ButtonDefaults.buttonColors(containerColor = CyberBlue, contentColor = DeepVoid),
     ) {
         Text("Who am I / Open Portal", style = MaterialTheme.typography.labelSmall.copy(fontWeight = FontWeight.Bold))
     }
@@ -259,11 +260,11 @@ fun PortalButton(context: Context) {
  * Asks for confirmation before the license is de-activated.
  */
 @Composable
-fun DeactivateLicenseButton(showLicensePanel: MutableState<Boolean>) {
+fun DeactivateLicenseButton(showDeactivateConfirm: MutableState<Boolean>) {
     // Setting this flag opens DeactivateConfirmDialog, which reads the same state. Nothing is
     // de-activated here.
     Button(
-        onClick = { showLicensePanel.value = true }
+        onClick = { showDeactivateConfirm.value = true }
     ) {
         Text("De-activate License", style = MaterialTheme.typography.labelSmall.copy(fontWeight = FontWeight.Bold))
     }
@@ -278,16 +279,16 @@ fun DeactivateConfirmDialog(
     scope: CoroutineScope,
     statusMessage: MutableState<String?>,
     isActivating: MutableState<Boolean>,
-    showLicensePanel: MutableState<Boolean>
+    showDeactivateConfirm: MutableState<Boolean>
 ) {
-    // Visibility is driven by showLicensePanel. Every path out (outside tap, back, dismiss,
+    // Visibility is driven by showDeactivateConfirm. Every path out (outside tap, back, dismiss,
     // confirm) sets it to false.
     AlertDialog(
-        onDismissRequest = { showLicensePanel.value = false },
+        onDismissRequest = { showDeactivateConfirm.value = false },
         confirmButton = {
-            LicenseActionButtons(licenseManager, scope, statusMessage, isActivating, showLicensePanel)
+            LicenseActionButtons(licenseManager, scope, statusMessage, isActivating, showDeactivateConfirm)
         },
-        dismissButton = { DismissButton(showLicensePanel) }
+        dismissButton = { DismissButton(showDeactivateConfirm) }
     )
 }
 
@@ -300,11 +301,11 @@ fun LicenseActionButtons(
     scope: CoroutineScope,
     statusMessage: MutableState<String?>,
     isActivating: MutableState<Boolean>,
-    showLicensePanel: MutableState<Boolean>
+    showDeactivateConfirm: MutableState<Boolean>
 ) {
     Button(
         onClick = {
-            showLicensePanel.value = false
+            showDeactivateConfirm.value = false
             scope.launch {
                 // Reuses the activation flag, so during de-registration the key field is disabled
                 // and the activate button shows the spinner.
@@ -328,8 +329,8 @@ fun LicenseActionButtons(
  */
 @Composable
 fun DismissButton(showDialog: MutableState<Boolean>) {
-    // The parameter is named showDialog, but DeactivateConfirmDialog passes its showLicensePanel
-    // state here.
+    // The parameter is named showDialog, but DeactivateConfirmDialog passes its
+    // showDeactivateConfirm state here.
     OutlinedButton(
         onClick = { showDialog.value = false }
     ) {

@@ -39,6 +39,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
@@ -53,19 +54,18 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.example.license.LicenseManager
-import com.example.ui.theme.BackgroundDark
-import com.example.ui.theme.CardDark
 import com.example.ui.theme.CyberBlue
-import com.example.ui.theme.CyberGreen
 import com.example.ui.theme.CyberYellow
 import com.example.ui.theme.DeepNavy
+import com.example.ui.theme.DeepVoid
 import com.example.ui.theme.MediumNavy
-import com.example.ui.theme.NeonCrimson
 import com.example.ui.theme.NeonCyan
+import com.example.ui.theme.RadarGreen
 import com.example.ui.theme.SurfaceDark
 import com.example.ui.theme.TextPrimary
 import com.example.ui.theme.TextSecondary
 import com.example.ui.theme.TextTertiary
+import com.example.ui.theme.ThreatRed
 import kotlinx.coroutines.launch
 
 /**
@@ -82,7 +82,7 @@ fun LicenseManagementDialog(
     val context = LocalContext.current
     // This scope is tied to the dialog's composition, so an activation still running when the
     // dialog is removed is cancelled with it.
-    val coroutineScope = androidx.compose.runtime.rememberCoroutineScope()
+    val coroutineScope = rememberCoroutineScope()
     
     val licenseState by licenseManager.licenseState.collectAsState()
     val trialState by licenseManager.trialState.collectAsState()
@@ -99,7 +99,7 @@ fun LicenseManagementDialog(
     // Becomes true only after the export sub-dialog finds a non-blank hardware ID. Nothing here
     // sets it back to false, so the ID row stays visible until the dialog is recomposed from
     // scratch.
-    val isLicenseExportedSuccessfully = remember { mutableStateOf(false) }
+    val isHardwareIdExported = remember { mutableStateOf(false) }
     // Drives the AlertDialog declared after this Dialog, which opens as a separate window above
     // it.
     val showHardwareIdDialog = remember { mutableStateOf(false) }
@@ -173,9 +173,9 @@ fun LicenseManagementDialog(
                     // trials look different.
                     Surface(
                         modifier = Modifier.fillMaxWidth(),
-                        color = if (trialState.isTrialActive) CyberGreen.copy(alpha = 0.05f) else NeonCrimson.copy(alpha = 0.05f),
+                        color = if (trialState.isTrialActive) RadarGreen.copy(alpha = 0.05f) else ThreatRed.copy(alpha = 0.05f),
                         shape = RoundedCornerShape(8.dp),
-                        border = BorderStroke(1.dp, if (trialState.isTrialActive) CyberGreen.copy(alpha = 0.3f) else NeonCrimson.copy(alpha = 0.3f))
+                        border = BorderStroke(1.dp, if (trialState.isTrialActive) RadarGreen.copy(alpha = 0.3f) else ThreatRed.copy(alpha = 0.3f))
                     ) {
                         Row(
                             modifier = Modifier.padding(12.dp),
@@ -184,7 +184,7 @@ fun LicenseManagementDialog(
                             Icon(
                                 imageVector = Icons.Filled.HourglassEmpty, 
                                 contentDescription = "Trial icon",
-                                tint = if (trialState.isTrialActive) CyberGreen else NeonCrimson,
+                                tint = if (trialState.isTrialActive) RadarGreen else ThreatRed,
                                 modifier = Modifier.size(18.dp)
                             )
                             Spacer(Modifier.width(8.dp))
@@ -192,13 +192,13 @@ fun LicenseManagementDialog(
                                 Text(
                                     "UNLICENSED STATUS",
                                     style = MaterialTheme.typography.labelSmall,
-                                    color = if (trialState.isTrialActive) CyberGreen else TextSecondary,
+                                    color = if (trialState.isTrialActive) RadarGreen else TextSecondary,
                                     fontWeight = FontWeight.Bold
                                 )
                                 Text(
                                     trialState.message,
                                     style = MaterialTheme.typography.bodySmall,
-                                    color = if (trialState.isTrialActive) CyberGreen else NeonCrimson,
+                                    color = if (trialState.isTrialActive) RadarGreen else ThreatRed,
                                     fontFamily = FontFamily.Monospace,
                                     fontWeight = FontWeight.Bold
                                 )
@@ -227,11 +227,11 @@ fun LicenseManagementDialog(
                 }
 
                 // Exported hardware ID with copy action
-                if (isLicenseExportedSuccessfully.value) {
+                if (isHardwareIdExported.value) {
                     Spacer(modifier = Modifier.height(12.dp))
                     Surface(
                         modifier = Modifier.fillMaxWidth(),
-                        color = CardDark,
+                        color = SurfaceDark,
                         shape = RoundedCornerShape(8.dp),
                         border = BorderStroke(1.dp, MediumNavy)
                     ) {
@@ -264,10 +264,9 @@ fun LicenseManagementDialog(
 
                 // Status display panel
                 val isActiveLicensed = licenseState.isActivated
-                val activeLicensePublicKey = licenseState.licenseKey
                 // The label depends only on whether licenseKey is non-null. It is
                 // checked separately from isActiveLicensed, so the two can disagree.
-                val displayedKey = if (activeLicensePublicKey != null) {
+                val keyStatusLabel = if (licenseState.licenseKey != null) {
                     "Registered Client Primary Key"
                 } else {
                     "Pending Valid Signed Key Import"
@@ -289,10 +288,10 @@ fun LicenseManagementDialog(
                         )
                         Spacer(Modifier.height(8.dp))
                         Text(
-                            text = displayedKey,
+                            text = keyStatusLabel,
                             style = MaterialTheme.typography.bodyLarge,
                             fontWeight = FontWeight.ExtraBold,
-                            color = if (isActiveLicensed) CyberGreen else TextPrimary
+                            color = if (isActiveLicensed) RadarGreen else TextPrimary
                         )
                         
                         if (isActiveLicensed) {
@@ -365,15 +364,15 @@ fun LicenseManagementDialog(
                         focusedTextColor = TextPrimary,
                         unfocusedTextColor = TextPrimary,
                         cursorColor = NeonCyan,
-                        focusedContainerColor = BackgroundDark.copy(alpha = 0.5f),
-                        unfocusedContainerColor = BackgroundDark.copy(alpha = 0.5f)
+                        focusedContainerColor = DeepVoid.copy(alpha = 0.5f),
+                        unfocusedContainerColor = DeepVoid.copy(alpha = 0.5f)
                     ),
                     isError = errorMessage.value != null
                 )
                 // The message is read again at render time, and the text appears only while it is
                 // non-null.
                 if (errorMessage.value != null) {
-                    Text(errorMessage.value!!, style = MaterialTheme.typography.bodySmall, color = NeonCrimson, modifier = Modifier.padding(top = 4.dp))
+                    Text(errorMessage.value!!, style = MaterialTheme.typography.bodySmall, color = ThreatRed, modifier = Modifier.padding(top = 4.dp))
                 }
 
                 Spacer(modifier = Modifier.height(16.dp))
@@ -434,10 +433,10 @@ fun LicenseManagementDialog(
                             },
                             modifier = Modifier.weight(1f),
                             colors = ButtonDefaults.buttonColors(
-                                containerColor = NeonCrimson.copy(alpha = 0.1f),
-                                contentColor = NeonCrimson
+                                containerColor = ThreatRed.copy(alpha = 0.1f),
+                                contentColor = ThreatRed
                             ),
-                            border = BorderStroke(1.dp, NeonCrimson.copy(alpha = 0.3f)),
+                            border = BorderStroke(1.dp, ThreatRed.copy(alpha = 0.3f)),
                             shape = RoundedCornerShape(8.dp),
                             enabled = !isBusy
                         ) {
@@ -462,7 +461,7 @@ fun LicenseManagementDialog(
                         // the message under the license field instead. The sub-dialog closes in
                         // both cases.
                         if (licenseManager.deviceId.isNotBlank()) {
-                            isLicenseExportedSuccessfully.value = true
+                            isHardwareIdExported.value = true
                             errorMessage.value = null
                         } else {
                             errorMessage.value = "Hardware ID unavailable"

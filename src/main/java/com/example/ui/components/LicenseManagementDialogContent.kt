@@ -47,6 +47,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
@@ -124,7 +125,7 @@ fun LicenseManagementDialogContent(
                             color = textPrimary,
                             fontWeight = FontWeight.Bold,
                             fontSize = 13.5.sp,
-                            fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace
+                            fontFamily = FontFamily.Monospace
                         )
                     )
                     Text(
@@ -132,7 +133,7 @@ fun LicenseManagementDialogContent(
                         style = MaterialTheme.typography.bodySmall.copy(
                             color = neonCyan,
                             fontSize = 10.5.sp,
-                            fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace
+                            fontFamily = FontFamily.Monospace
                         )
                     )
                 }
@@ -152,13 +153,13 @@ fun LicenseManagementDialogContent(
         Spacer(Modifier.height(14.dp))
 
         // 2. Current License Status Card
-        val statusBgColor = if (licenseStatus.isActivated) radarGreen.copy(alpha = 0.5f) else warningAmber.copy(alpha = 0.5f)
+        val statusBorderColor = if (licenseStatus.isActivated) radarGreen.copy(alpha = 0.5f) else warningAmber.copy(alpha = 0.5f)
         // The border is green at half alpha when isActivated is true, and amber otherwise.
         Surface(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(10.dp),
             color = surfaceElevated,
-            border = BorderStroke(1.dp, statusBgColor)
+            border = BorderStroke(1.dp, statusBorderColor)
         ) {
             Column(
                 modifier = Modifier.padding(12.dp),
@@ -175,7 +176,7 @@ fun LicenseManagementDialogContent(
                             color = textSecondary,
                             fontSize = 9.sp,
                             fontWeight = FontWeight.Bold,
-                            fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace
+                            fontFamily = FontFamily.Monospace
                         )
                     )
                     // These `when` expressions have no else branch, so they only compile while
@@ -206,7 +207,7 @@ fun LicenseManagementDialogContent(
                             color = statColor,
                             fontSize = 9.sp,
                             fontWeight = FontWeight.Bold,
-                            fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace
+                            fontFamily = FontFamily.Monospace
                         )
                     }
                 }
@@ -299,7 +300,7 @@ fun LicenseManagementDialogContent(
                         color = textSecondary,
                         fontSize = 9.sp,
                         fontWeight = FontWeight.Bold,
-                        fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace
+                        fontFamily = FontFamily.Monospace
                     )
                     // deviceId is read on every recomposition, and once more when the copy
                     // button is tapped. The clipboard gets the value read at tap time.
@@ -307,7 +308,7 @@ fun LicenseManagementDialogContent(
                         text = licenseManager.deviceId,
                         color = textPrimary,
                         fontSize = 9.sp,
-                        fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace
+                        fontFamily = FontFamily.Monospace
                     )
                 }
                 // Copies the raw id as plain AnnotatedString text, without the "IMEI/HARDWARE: "
@@ -334,7 +335,7 @@ fun LicenseManagementDialogContent(
                 style = MaterialTheme.typography.labelSmall.copy(
                     color = textSecondary,
                     fontSize = 10.5.sp,
-                    fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace
+                    fontFamily = FontFamily.Monospace
                 )
             )
             Spacer(Modifier.height(6.dp))
@@ -349,7 +350,7 @@ fun LicenseManagementDialogContent(
                     Text(
                         text = "CS-PILOT, CS-STD-IS-XXXX, CS-OWNER-STD",
                         color = textSecondary,
-                        fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace,
+                        fontFamily = FontFamily.Monospace,
                         fontSize = 11.sp
                     )
                 },
@@ -357,7 +358,7 @@ fun LicenseManagementDialogContent(
                 textStyle = MaterialTheme.typography.bodySmall.copy(
                     color = textPrimary,
                     fontWeight = FontWeight.Bold,
-                    fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace
+                    fontFamily = FontFamily.Monospace
                 ),
                 colors = OutlinedTextFieldDefaults.colors(
                     focusedTextColor = textPrimary,
@@ -385,7 +386,7 @@ fun LicenseManagementDialogContent(
                 if (isActivating) {
                     CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp, color = deepVoid)
                 } else {
-                    Text("VERIFY AUTO-EXTEND OTP TOKEN", fontWeight = FontWeight.Bold, fontSize = 12.sp, fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace)
+                    Text("VERIFY AUTO-EXTEND OTP TOKEN", fontWeight = FontWeight.Bold, fontSize = 12.sp, fontFamily = FontFamily.Monospace)
                 }
             }
         } else {
@@ -400,18 +401,17 @@ fun LicenseManagementDialogContent(
                 ),
                 border = BorderStroke(1.dp, threatRed.copy(alpha = 0.5f))
             ) {
-                Text("VALIDATE PINS AND DEACTIVATE KEY", fontWeight = FontWeight.Bold, fontSize = 12.sp, fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace)
+                Text("VALIDATE PINS AND DEACTIVATE KEY", fontWeight = FontWeight.Bold, fontSize = 12.sp, fontFamily = FontFamily.Monospace)
             }
         }
 
         // Activation status message
-        val message = statusMessage
         // Only null hides the message and its spacer. Any non-null text is shown, red when
         // isMessageError is true and green otherwise.
-        if (message != null) {
+        if (statusMessage != null) {
             Spacer(Modifier.height(8.dp))
             Text(
-                text = message,
+                text = statusMessage,
                 color = if (isMessageError) threatRed else radarGreen,
                 fontSize = 11.sp,
                 modifier = Modifier.fillMaxWidth(),
@@ -438,7 +438,7 @@ fun LicenseManagementDialogContent(
                 text = "PREMIUM MODE 1: LOCAL OFFLINE SANDBOX FALLBACK",
                 fontSize = 10.5.sp,
                 fontWeight = FontWeight.Bold,
-                fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace
+                fontFamily = FontFamily.Monospace
             )
         }
 
@@ -459,7 +459,7 @@ fun LicenseManagementDialogContent(
                 colors = ButtonDefaults.outlinedButtonColors(contentColor = neonCyan),
                 border = BorderStroke(1.dp, surfaceBorder)
             ) {
-                Text("ACTIVATE OFFLINE-30D", fontSize = 9.5.sp, fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace)
+                Text("ACTIVATE OFFLINE-30D", fontSize = 9.5.sp, fontFamily = FontFamily.Monospace)
             }
 
             // Restore TRIAL
@@ -469,7 +469,7 @@ fun LicenseManagementDialogContent(
                 colors = ButtonDefaults.outlinedButtonColors(contentColor = textSecondary),
                 border = BorderStroke(1.dp, surfaceBorder)
             ) {
-                Text("REBOOT TRIAL MODE", fontSize = 9.5.sp, fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace)
+                Text("REBOOT TRIAL MODE", fontSize = 9.5.sp, fontFamily = FontFamily.Monospace)
             }
         }
     }
@@ -509,14 +509,13 @@ fun ScannerActionButton(
             horizontalArrangement = Arrangement.Center
         ) {
             // Disabled text uses textSecondary whatever textColor is passed.
-            val finalColor = if (enabled) textColor else textSecondary
             Text(
                 text = text,
-                color = finalColor,
+                color = if (enabled) textColor else textSecondary,
                 style = MaterialTheme.typography.labelMedium.copy(
                     fontWeight = FontWeight.ExtraBold,
                     fontSize = 11.sp,
-                    fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace
+                    fontFamily = FontFamily.Monospace
                 )
             )
         }
@@ -564,7 +563,7 @@ fun DefenseSystemShieldCard(
                     color = textPrimary,
                     fontSize = 11.sp,
                     fontWeight = FontWeight.ExtraBold,
-                    fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace
+                    fontFamily = FontFamily.Monospace
                 )
                 Spacer(Modifier.height(2.dp))
                 // The description is cut to a single line with an ellipsis, so every card keeps
@@ -603,7 +602,7 @@ fun HighlightChain(text: String) {
             color = textPrimary,
             fontSize = 10.sp,
             fontWeight = FontWeight.Bold,
-            fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace
+            fontFamily = FontFamily.Monospace
         )
     }
 }

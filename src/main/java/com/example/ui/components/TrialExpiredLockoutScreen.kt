@@ -1,6 +1,7 @@
 package com.example.ui.components
 
 import android.content.Intent
+import android.net.Uri
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -59,11 +60,12 @@ import com.example.ui.theme.DeepVoid
 import com.example.ui.theme.NeonCyan
 import com.example.ui.theme.RadarGreen
 import com.example.ui.theme.SurfaceBorder
-import com.example.ui.theme.SurfaceCard
+import com.example.ui.theme.SurfaceDark
 import com.example.ui.theme.TextPrimary
 import com.example.ui.theme.TextSecondary
 import com.example.ui.theme.ThreatRed
 import com.example.ui.theme.WarningAmber
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
@@ -86,7 +88,7 @@ fun TrialExpiredLockoutScreen(
     LaunchedEffect(Unit) {
         while (true) {
             trialStatus = licenseManager.trialState.value
-            kotlinx.coroutines.delay(1000)
+            delay(1000)
         }
     }
 
@@ -115,7 +117,7 @@ fun TrialExpiredLockoutScreen(
         // The status and navigation bar paddings keep the card clear of the system bars, since the
         // dialog no longer uses the platform's default window sizing.
         Card(
-            colors = CardDefaults.cardColors(containerColor = SurfaceCard),
+            colors = CardDefaults.cardColors(containerColor = SurfaceDark),
             border = BorderStroke(1.5.dp, ThreatRed),
             shape = RoundedCornerShape(16.dp),
             modifier = Modifier
@@ -308,7 +310,7 @@ fun TrialExpiredLockoutScreen(
                             try {
                                 // ACTION_VIEW on an https URI hands off to whatever app handles
                                 // web links.
-                                val intent = Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://store.example/subscribe-monthly"))
+                                val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://store.example/subscribe-monthly"))
                                 // startActivity throws if no app can handle the intent. The catch
                                 // keeps that from crashing the lockout screen; the click then does
                                 // nothing visible.
@@ -337,7 +339,7 @@ fun TrialExpiredLockoutScreen(
                             try {
                                 // This works the same way as the monthly button but opens the
                                 // yearly page.
-                                val intent = Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://store.example/subscribe-yearly"))
+                                val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://store.example/subscribe-yearly"))
                                 context.startActivity(intent)
                             } catch (e: Exception) {
                                 e.printStackTrace()
@@ -371,7 +373,7 @@ fun LicenseStatusBadge(licenseManager: LicenseManager) {
     val tier   = remember { licenseManager.getActiveTier() }
 
     Card(
-        colors = CardDefaults.cardColors(containerColor = SurfaceCard),
+        colors = CardDefaults.cardColors(containerColor = SurfaceDark),
         border = BorderStroke(1.dp, SurfaceBorder),
         shape  = RoundedCornerShape(8.dp),
         modifier = Modifier.fillMaxWidth()

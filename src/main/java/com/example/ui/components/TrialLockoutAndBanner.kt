@@ -47,16 +47,14 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.license.LicenseManager
-import com.example.ui.theme.auroraGreen
+import com.example.ui.theme.TextTertiary
+import com.example.ui.theme.cyberBlue
 import com.example.ui.theme.deepVoid
-import com.example.ui.theme.dimStar
 import com.example.ui.theme.hotMagenta
-import com.example.ui.theme.nebulaBlue
 import com.example.ui.theme.neonCyan
-import com.example.ui.theme.pureAbyss
-import com.example.ui.theme.solarGold
-import com.example.ui.theme.spaceDepth
-import com.example.ui.theme.starWhite
+import com.example.ui.theme.radarGreen
+import com.example.ui.theme.surfaceDark
+import com.example.ui.theme.textPrimary
 import com.example.ui.theme.warningAmber
 import kotlinx.coroutines.launch
 
@@ -65,7 +63,7 @@ import kotlinx.coroutines.launch
  * the error and status lines inside this screen.
  */
 @Composable
-public fun TrialExpiredLockoutScreen(onActivated: () -> Unit) {
+fun TrialExpiredLockoutScreen(onActivated: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     // The manager is remembered, so one instance lives for the whole time this screen is composed
@@ -111,7 +109,7 @@ public fun TrialExpiredLockoutScreen(onActivated: () -> Unit) {
         Text(
             text = "200% Pro Keys Required",
             style = MaterialTheme.typography.headlineMedium.copy(
-                color = starWhite,
+                color = textPrimary,
                 fontWeight = FontWeight.ExtraBold
             )
         )
@@ -122,7 +120,7 @@ public fun TrialExpiredLockoutScreen(onActivated: () -> Unit) {
             text = "Your 3-day trial has finished. To resume high-precision staking, demarcation, and drafting, please purchase and activate a lifetime license key.",
             textAlign = TextAlign.Center,
             style = MaterialTheme.typography.bodySmall,
-            color = nebulaBlue,
+            color = cyberBlue,
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp)
         )
 
@@ -133,8 +131,8 @@ public fun TrialExpiredLockoutScreen(onActivated: () -> Unit) {
             modifier = Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(16.dp))
-                .background(spaceDepth)
-                .border(1.dp, nebulaBlue.copy(alpha = 0.25f), RoundedCornerShape(16.dp))
+                .background(surfaceDark)
+                .border(1.dp, cyberBlue.copy(alpha = 0.25f), RoundedCornerShape(16.dp))
                 .padding(16.dp)
         ) {
             Text(
@@ -148,7 +146,7 @@ public fun TrialExpiredLockoutScreen(onActivated: () -> Unit) {
             Text(
                 text = "Visit our secure Example Maps portal page. Choose your plan (Starter, Pro, or Elite Commercial) and pay online. Upon successful payment, your key is generated automatically.",
                 style = MaterialTheme.typography.bodySmall,
-                color = starWhite.copy(alpha = 0.9f),
+                color = textPrimary.copy(alpha = 0.9f),
                 lineHeight = 18.sp
             )
             
@@ -171,7 +169,7 @@ public fun TrialExpiredLockoutScreen(onActivated: () -> Unit) {
                     },
                     modifier = Modifier.weight(1f),
                     shape = RoundedCornerShape(12.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = pureAbyss, contentColor = neonCyan),
+                    colors = ButtonDefaults.buttonColors(containerColor = deepVoid, contentColor = neonCyan),
                     elevation = ButtonDefaults.buttonElevation(0.dp)
                 ) {
                     Icon(Icons.Filled.AutoAwesome, contentDescription = null, modifier = Modifier.size(15.dp))
@@ -189,7 +187,7 @@ public fun TrialExpiredLockoutScreen(onActivated: () -> Unit) {
                     },
                     modifier = Modifier.weight(1f),
                     shape = RoundedCornerShape(12.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = solarGold, contentColor = deepVoid),
+                    colors = ButtonDefaults.buttonColors(containerColor = warningAmber, contentColor = deepVoid),
                     elevation = ButtonDefaults.buttonElevation(2.dp)
                 ) {
                     Icon(Icons.Filled.OpenInNew, contentDescription = null, modifier = Modifier.size(15.dp))
@@ -206,7 +204,7 @@ public fun TrialExpiredLockoutScreen(onActivated: () -> Unit) {
             Text(
                 text = "Have a spatial token from Example Maps? Enter it below:",
                 style = MaterialTheme.typography.labelSmall,
-                color = nebulaBlue,
+                color = cyberBlue,
                 fontWeight = FontWeight.Medium
             )
 
@@ -216,17 +214,17 @@ public fun TrialExpiredLockoutScreen(onActivated: () -> Unit) {
                 value = licenseKey.value,
                 onValueChange = { licenseKey.value = it.uppercase() },
                 modifier = Modifier.fillMaxWidth(),
-                placeholder = { Text("EXM-XXXX-XXXX-XXXX-XXXX", fontFamily = FontFamily.Monospace, color = dimStar) },
+                placeholder = { Text("EXM-XXXX-XXXX-XXXX-XXXX", fontFamily = FontFamily.Monospace, color = TextTertiary) },
                 shape = RoundedCornerShape(14.dp),
                 singleLine = true,
                 colors = OutlinedTextFieldDefaults.colors(
                     focusedTextColor = neonCyan,
-                    unfocusedTextColor = starWhite,
+                    unfocusedTextColor = textPrimary,
                     cursorColor = neonCyan,
                     focusedBorderColor = neonCyan,
-                    unfocusedBorderColor = nebulaBlue
+                    unfocusedBorderColor = cyberBlue
                 ),
-                leadingIcon = { Icon(Icons.Filled.Key, contentDescription = null, tint = solarGold) }
+                leadingIcon = { Icon(Icons.Filled.Key, contentDescription = null, tint = warningAmber) }
             )
 
             // The message is read as non-null here because of the null check just above. Only one
@@ -244,7 +242,7 @@ public fun TrialExpiredLockoutScreen(onActivated: () -> Unit) {
             if (statusMessage.value != null) {
                 Text(
                     text = statusMessage.value!!,
-                    color = auroraGreen,
+                    color = radarGreen,
                     style = MaterialTheme.typography.labelSmall,
                     textAlign = TextAlign.Center,
                     fontWeight = FontWeight.Bold,
@@ -307,7 +305,7 @@ public fun TrialExpiredLockoutScreen(onActivated: () -> Unit) {
 
         Text(
             text = "© 2026 Example Maps App Suite",
-            color = dimStar,
+            color = TextTertiary,
             style = MaterialTheme.typography.labelSmall
         )
     }
@@ -318,7 +316,7 @@ public fun TrialExpiredLockoutScreen(onActivated: () -> Unit) {
  * unchanged, with no range check. For example, 3 gives "TRIAL: 3 DAYS REMAINING (100% OFFLINE)".
  */
 @Composable
-public fun TrialActiveBanner(daysRemaining: Int, onOpenLicense: () -> Unit) {
+fun TrialActiveBanner(daysRemaining: Int, onOpenLicense: () -> Unit) {
     Surface(
         modifier = Modifier
             .fillMaxWidth()
@@ -346,7 +344,7 @@ public fun TrialActiveBanner(daysRemaining: Int, onOpenLicense: () -> Unit) {
                 // This is limited to one line with an ellipsis, because the banner is meant to
                 // stay a single thin row at a 10sp size.
                 Text(
-                    text = "TRIAL: ${daysRemaining} DAYS REMAINING (100% OFFLINE)",
+                    text = "TRIAL: $daysRemaining DAYS REMAINING (100% OFFLINE)",
                     style = MaterialTheme.typography.labelSmall.copy(
                         color = warningAmber,
                         fontWeight = FontWeight.Bold,
