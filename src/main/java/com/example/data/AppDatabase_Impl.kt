@@ -23,7 +23,7 @@ public class AppDatabase_Impl : AppDatabase() {
   protected override fun createOpenDelegate(): RoomOpenDelegate {
     // Version 1 must equal the @Database version. The first hash must match the value written into
     // room_master_table below, or the schema counts as changed.
-    val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(1,
+    return object : RoomOpenDelegate(1,
         "90840f5c9eae17c01e9959c96e8b961e", "6224ac3d58a05d87df5b1abaf5e62007") {
       public override fun createAllTables(connection: SQLiteConnection) {
         connection.execSQL("CREATE TABLE IF NOT EXISTS `detected_signals` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `timestamp` INTEGER NOT NULL, `signalType` TEXT NOT NULL, `identifier` TEXT NOT NULL, `displayName` TEXT NOT NULL, `vendor` TEXT NOT NULL, `rssiOrValue` REAL NOT NULL, `threatScore` INTEGER NOT NULL, `deviceType` TEXT NOT NULL, `details` TEXT NOT NULL, `locationTag` TEXT NOT NULL)")
@@ -139,15 +139,12 @@ public class AppDatabase_Impl : AppDatabase() {
         return ValidationResult(true, null)
       }
     }
-    return _openDelegate
   }
 
   protected override fun createInvalidationTracker(): InvalidationTracker {
-    val _shadowTablesMap: MutableMap<String, String> = mutableMapOf()
-    val _viewTables: MutableMap<String, Set<String>> = mutableMapOf()
     // Lists both tables so changes to either notify observers. There are no shadow or view tables
     // to map.
-    return InvalidationTracker(this, _shadowTablesMap, _viewTables, "detected_signals",
+    return InvalidationTracker(this, mutableMapOf(), mutableMapOf(), "detected_signals",
         "scan_sessions")
   }
 
@@ -158,25 +155,21 @@ public class AppDatabase_Impl : AppDatabase() {
   }
 
   protected override fun getRequiredTypeConverterClasses(): Map<KClass<*>, List<KClass<*>>> {
-    val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf()
     // Type converters required by the DAO, keyed by the DAO class.
-    _typeConvertersMap.put(CounterSurvDao::class, CounterSurvDao_Impl.Companion.getRequiredConverters())
-    return _typeConvertersMap
+    return mutableMapOf(CounterSurvDao::class to CounterSurvDao_Impl.getRequiredConverters())
   }
 
   /**
    * No auto-migrations exist at version 1. Upgrades therefore rely on the destructive fallback.
    */
   public override fun getRequiredAutoMigrationSpecClasses(): Set<KClass<out AutoMigrationSpec>> {
-    val _autoMigrationSpecsSet: MutableSet<KClass<out AutoMigrationSpec>> = mutableSetOf()
-    return _autoMigrationSpecsSet
+    return mutableSetOf()
   }
 
   public override
       fun createAutoMigrations(autoMigrationSpecs: Map<KClass<out AutoMigrationSpec>, AutoMigrationSpec>):
       List<Migration> {
-    val _autoMigrations: MutableList<Migration> = mutableListOf()
-    return _autoMigrations
+    return mutableListOf()
   }
 
   public override fun counterSurvDao(): CounterSurvDao = _counterSurvDao.value

@@ -62,8 +62,7 @@ public class CounterSurvDao_Impl(
         statement.bindLong(7, entity.camerasDetected.toLong())
         statement.bindDouble(8, entity.magneticAnomalyMaxDelta.toDouble())
         // The Boolean is stored as an integer: true is 1, false is 0.
-        val _tmp: Int = if (entity.ultrasonicDetected) 1 else 0
-        statement.bindLong(9, _tmp.toLong())
+        statement.bindLong(9, if (entity.ultrasonicDetected) 1L else 0L)
         statement.bindText(10, entity.summaryNotes)
       }
     }
@@ -74,13 +73,11 @@ public class CounterSurvDao_Impl(
    * which for id 0 is the newly assigned one.
    */
   public override suspend fun insertSignal(signal: DetectedSignalEntity): Long = performSuspending(__db, false, true) { _connection ->
-    val _result: Long = __insertAdapterOfDetectedSignalEntity.insertAndReturnId(_connection, signal)
-    _result
+    __insertAdapterOfDetectedSignalEntity.insertAndReturnId(_connection, signal)
   }
 
   public override suspend fun insertSession(session: ScanSessionEntity): Long = performSuspending(__db, false, true) { _connection ->
-    val _result: Long = __insertAdapterOfScanSessionEntity.insertAndReturnId(_connection, session)
-    _result
+    __insertAdapterOfScanSessionEntity.insertAndReturnId(_connection, session)
   }
 
   public override fun getAllDetectedSignals(): Flow<List<DetectedSignalEntity>> {
@@ -141,7 +138,7 @@ public class CounterSurvDao_Impl(
   }
 
   public override fun getAllScanSessions(): Flow<List<ScanSessionEntity>> {
-    // Unlike signals there is no row limit; every session is loaded on each change.
+    // Every session is loaded on each change.
     val _sql: String = "SELECT * FROM scan_sessions ORDER BY timestamp DESC"
     // Watches scan_sessions only, so changes to detected_signals don't re-emit here.
     return createFlow(__db, false, arrayOf("scan_sessions")) { _connection ->
@@ -178,10 +175,8 @@ public class CounterSurvDao_Impl(
           val _tmpMagneticAnomalyMaxDelta: Float
           _tmpMagneticAnomalyMaxDelta = _stmt.getDouble(_columnIndexOfMagneticAnomalyMaxDelta).toFloat()
           val _tmpUltrasonicDetected: Boolean
-          val _tmp: Int
-          _tmp = _stmt.getLong(_columnIndexOfUltrasonicDetected).toInt()
           // Any nonzero stored value reads as true, not just 1.
-          _tmpUltrasonicDetected = _tmp != 0
+          _tmpUltrasonicDetected = _stmt.getLong(_columnIndexOfUltrasonicDetected).toInt() != 0
           val _tmpSummaryNotes: String
           _tmpSummaryNotes = _stmt.getText(_columnIndexOfSummaryNotes)
           _item = ScanSessionEntity(_tmpId,_tmpTimestamp,_tmpSessionName,_tmpThreatLevel,_tmpCompositeThreatScore,_tmpTrackersDetected,_tmpCamerasDetected,_tmpMagneticAnomalyMaxDelta,_tmpUltrasonicDetected,_tmpSummaryNotes)
@@ -202,8 +197,7 @@ public class CounterSurvDao_Impl(
     return performSuspending(__db, false, true) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
-        var _argIndex: Int = 1
-        _stmt.bindLong(_argIndex, id)
+        _stmt.bindLong(1, id)
         _stmt.step()
       } finally {
         _stmt.close()
@@ -212,7 +206,7 @@ public class CounterSurvDao_Impl(
   }
 
   /**
-   * Removes every signal row, including those older than the 100 that the signal flow shows.
+   * Removes every signal row.
    */
   public override suspend fun clearAllSignals() {
     val _sql: String = "DELETE FROM detected_signals"
@@ -231,8 +225,7 @@ public class CounterSurvDao_Impl(
     return performSuspending(__db, false, true) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
-        var _argIndex: Int = 1
-        _stmt.bindLong(_argIndex, id)
+        _stmt.bindLong(1, id)
         _stmt.step()
       } finally {
         _stmt.close()

@@ -59,7 +59,7 @@ object GeigerTonePlayer {
                 init()
             }
             // Higher pitch chirp for anomalies
-            toneGenerator?.startTone(93, 60)
+            toneGenerator?.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 60)
         } catch (e: Exception) {
         }
     }

@@ -17,7 +17,7 @@ import kotlin.math.abs
 import kotlin.math.roundToInt
 import kotlin.math.sqrt
 
-class MagnetometerEngine(private val context: Context, ) : SensorEventListener {
+class MagnetometerEngine(private val context: Context) : SensorEventListener {
     private val sensorManager = context.getSystemService(Context.SENSOR_SERVICE) as? SensorManager
     private val magneticSensor = sensorManager?.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)
     private val vibrator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -85,8 +85,7 @@ class MagnetometerEngine(private val context: Context, ) : SensorEventListener {
      * This uses the last published, one-decimal magnitude, or 45 if no event has arrived yet.
      */
     fun calibrateBaseline() {
-        val current = _currentReading.value.magnitude
-        _baseline.value = current
+        _baseline.value = _currentReading.value.magnitude
     }
 
     fun toggleAudioAlerts(enabled: Boolean) {
@@ -115,14 +114,13 @@ class MagnetometerEngine(private val context: Context, ) : SensorEventListener {
         val isAnomaly = delta > 25f || strength > 85f
 
         // Directional Trend calculation (delta compared to previous reading)
-        val currentDelta = delta
         // The 1.5 μT band keeps sensor jitter from flipping the trend text on every event.
         val trend = when {
-            currentDelta > previousDelta + 1.5f -> "▲ Warmer (Approaching Emitter)"
-            currentDelta < previousDelta - 1.5f -> "▼ Colder (Moving Away)"
+            delta > previousDelta + 1.5f -> "▲ Warmer (Approaching Emitter)"
+            delta < previousDelta - 1.5f -> "▼ Colder (Moving Away)"
             else -> "Steady Field"
         }
-        previousDelta = currentDelta
+        previousDelta = delta
 
         _directionalTrend.value = trend
 

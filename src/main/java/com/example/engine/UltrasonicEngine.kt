@@ -131,14 +131,12 @@ class UltrasonicEngine {
     private fun analyzeAudioBuffer(buffer: ShortArray, size: Int) {
         val n = min(size, 1024) // Use at most 1024 points for spectrum calculations
         val real = DoubleArray(n)
-        val imag = DoubleArray(n)
 
         // Apply a Hanning window to extract cleaner amplitude spectrum
         for (i in 0 until n) {
             val windowMultiplier = 0.5 * (1.0 - cos(2.0 * PI * i / (n - 1)))
             // Dividing by 32768 scales 16-bit samples into [-1, 1).
             real[i] = (buffer[i].toDouble() / 32768.0) * windowMultiplier
-            imag[i] = 0.0
         }
 
         val bins = FloatArray(32) // Map the spectrum into 32 bars for the UI visualizer
@@ -191,8 +189,8 @@ class UltrasonicEngine {
         // n / 8 makes a full-scale sine read 2.0. The 0.045 threshold is about −27 dB.
         val scale = (n / 8).toDouble()
         val normalizedPeak = (maxAmp / scale).toFloat()
-        val isConflict = normalizedPeak > 0.045f
-        val isBluetoothBreaker = (bandMagnitude / scale) > 0.15f
+        val isUltrasonicBeacon = normalizedPeak > 0.045f
+        val isGsmBurst = (bandMagnitude / scale) > 0.15f
 
         // Peaks below 0.0001 (−80 dB) are reported as −85 dB.
         val amplitudeDb = if (normalizedPeak > 0.0001f) {
@@ -201,18 +199,18 @@ class UltrasonicEngine {
             -85.0f
         }
 
-        val score = if (isConflict && isBluetoothBreaker) 0.95f
-        else if (isConflict) 0.82f
-        else if (isBluetoothBreaker) 0.70f
+        val score = if (isUltrasonicBeacon && isGsmBurst) 0.95f
+        else if (isUltrasonicBeacon) 0.82f
+        else if (isGsmBurst) 0.70f
         else 0.1f
 
         _spectrumBands.value = bins.toList()
 
         _currentReading.value = UltrasonicReading(
-            peakFrequencyHz = if (isConflict) dominantFreq else 0f,
+            peakFrequencyHz = if (isUltrasonicBeacon) dominantFreq else 0f,
             peakAmplitudeDb = (amplitudeDb * 10).roundToInt() / 10f, // 1 decimal place
-            isUltrasonicBeacon = isConflict,
-            isGsmBurstDetected = isBluetoothBreaker,
+            isUltrasonicBeacon = isUltrasonicBeacon,
+            isGsmBurstDetected = isGsmBurst,
             confidence = score
         )
     }

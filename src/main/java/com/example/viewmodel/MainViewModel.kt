@@ -243,7 +243,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 compositeThreatScore = currentReport.compositeThreatScore,
                 trackersDetected = currentReport.detectedTrackersCount,
                 camerasDetected = currentReport.detectedCamerasCount,
-                magneticAnomalyMaxDelta = (magnetometerEngine.currentReading.value).delta,
+                magneticAnomalyMaxDelta = magnetometerEngine.currentReading.value.delta,
                 ultrasonicDetected = currentReport.ultrasonicDetected,
                 summaryNotes = currentReport.contributingFactors.joinToString("; ").ifEmpty { "Clean room sweep - no active emitters found." }
             )
